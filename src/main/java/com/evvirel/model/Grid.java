@@ -27,6 +27,10 @@ public class Grid {
     public int hasFriendsLocated = 0;
     
     public int followAll = 0;
+    /**
+     * Activated phone number of this grid; null or empty when none is activated.
+     */
+    public String msisdn;
     
     /**
      * Returns the largest of the three cells in row i, so every row must hold at least three

@@ -1,0 +1,8 @@
+package com.evvirel;
+
+import android.app.Activity;
+
+public class BellsScreen extends Activity {
+	public void updateBellsUI() {
+	}
+}

@@ -1,0 +1,6 @@
+package com.evvirel;
+
+import android.app.Activity;
+
+public class Checkins extends Activity {
+}

@@ -1,0 +1,6 @@
+package com.evvirel.view;
+
+import android.app.Activity;
+
+public class ProfileTabWipe extends Activity {
+}

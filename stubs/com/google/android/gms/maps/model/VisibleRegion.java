@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play Services maps (com.google.android.gms.maps.model): the area the map
+ * shows.
+ */
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+	public final LatLngBounds latLngBounds;
+
+	public VisibleRegion(LatLngBounds latLngBounds) {
+		this.latLngBounds = latLngBounds;
+	}
+}
