@@ -394,7 +394,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	        dw2plus = res.getDrawable(MiscUtils.getIDDrawable("d1mi_10mi"));
 	        dw3 = res.getDrawable(MiscUtils.getIDDrawable("d100mi"));
 	        dw3plus = res.getDrawable(MiscUtils.getIDDrawable("d10mi_100mi"));
-	        dw4 = res.getDrawable(MiscUtils.getIDDrawable("d500km"));
+	        dw4 = res.getDrawable(MiscUtils.getIDDrawable("d500mi"));
 	        dw4plus = res.getDrawable(MiscUtils.getIDDrawable("d100mi_500mi"));
 	        dw5 = res.getDrawable(MiscUtils.getIDDrawable("d500plus"));
 	        dw5plus = res.getDrawable(MiscUtils.getIDDrawable("d500plus_plusmi"));
@@ -1238,29 +1238,28 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	}
 	
 	/**
-	 * Writes the same JSON shape that parseMe reads, with every value quoted as a string. Null
-	 * fields become the text "null". Values are not escaped, so quotes in names would break the
-	 * file.
+	 * Writes the same JSON shape that parseMe reads, with every value quoted as a string and
+	 * absent texts as JSON null. Values are not escaped, so quotes in names would break the file.
 	 */
 	public void saveMeCache() {
 		StringBuilder sb = new StringBuilder(100);
 		sb.append("[{\"gridurl\":\"").append(AppSettings.gridUrl).append("\",");
 		sb.append("\"meid\":\"").append(AppSettings.me.meid).append("\",");
-		sb.append("\"sms\":\"").append(AppSettings.me.smsNumber).append("\",");
-		sb.append("\"smsprompt\":\"").append(AppSettings.me.smsPrompt).append("\",");
-		sb.append("\"smsexample\":\"").append(AppSettings.me.smsExample).append("\",");
-		sb.append("\"smshortcode\":\"").append(AppSettings.me.smshortcode).append("\",");
-		sb.append("\"smsregexp\":\"").append(AppSettings.me.smsRegEx).append("\"");
+		sb.append("\"sms\":").append(jsonText(AppSettings.me.smsNumber)).append(",");
+		sb.append("\"smsprompt\":").append(jsonText(AppSettings.me.smsPrompt)).append(",");
+		sb.append("\"smsexample\":").append(jsonText(AppSettings.me.smsExample)).append(",");
+		sb.append("\"smshortcode\":").append(jsonText(AppSettings.me.smshortcode)).append(",");
+		sb.append("\"smsregexp\":").append(jsonText(AppSettings.me.smsRegEx));
 		if (AppSettings.me.sns != null) {
 			sb.append(",\"sns\":[");
 			for (String sn : AppSettings.me.sns.keySet()) {
 				SocialNetwork sno = AppSettings.me.sns.get(sn);
-				sb.append("{\"cn\":\"").append(sno.userName).append("\",");
+				sb.append("{\"cn\":").append(jsonText(sno.userName)).append(",");
 				sb.append("\"isselected\":\"").append(sno.isSelected).append("\",");
 				sb.append("\"friendscount\":\"").append(sno.friendsCount).append("\",");
-				sb.append("\"snid\":\"").append(sno.snid).append("\",");
+				sb.append("\"snid\":").append(jsonText(sno.snid)).append(",");
 				sb.append("\"mesnid\":\"").append(sno.mesnid).append("\",");
-				sb.append("\"photopath\":\"").append(sno.photopath).append("\",");
+				sb.append("\"photopath\":").append(jsonText(sno.photopath)).append(",");
 				sb.append("\"sn\":\"").append(sno.api).append("\"},");
 			}
 			// Drops the comma after the last network. With an empty map, the last character is '['
@@ -1287,11 +1286,11 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 		StringBuilder sb = new StringBuilder(100);
 		sb.append("[{\"findfemale\":\"").append(AppSettings.myGrid.findFemale).append("\",");
 		sb.append("\"findmale\":\"").append(AppSettings.myGrid.findMale).append("\",");
-		sb.append("\"gridurl\":\"").append(AppSettings.myGrid.gridurl).append("\",");
+		sb.append("\"gridurl\":\"").append(AppSettings.gridUrl).append("\",");
 		sb.append("\"opt_onlyfriends\":\"").append(AppSettings.myGrid.optOnlyfriends).append("\",");
 		sb.append("\"hasfriendslocated\":\"").append(AppSettings.myGrid.hasFriendsLocated).append("\",");
 		sb.append("\"followall\":\"").append(AppSettings.myGrid.followAll).append("\",");
-		sb.append("\"msisdn\":\"").append(AppSettings.myGrid.msisdn).append("\",");
+		sb.append("\"msisdn\":").append(jsonText(AppSettings.myGrid.msisdn)).append(",");
 		sb.append("\"onlyfriends\":\"").append(AppSettings.myGrid.onlyfriends).append("\"");
 		if (AppSettings.myGrid.loc != null) {
 			sb.append(",\"loc\":{");
@@ -1312,6 +1311,11 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 		} catch (IOException e) {
 		} catch (Exception e) {
 		}
+	}
+	
+	/** A text as a quoted JSON string, or JSON null when absent. */
+	private static String jsonText(String value) {
+		return value == null ? "null" : "\"" + value + "\"";
 	}
 	
 	private void setIsCrypt() {
@@ -1736,9 +1740,9 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 									JSONObject js = jsonsn.getJSONObject(i);
 									String api = js.getString("sn");
 									SocialNetwork sn;
-									// Hashtable.contains checks values, not keys, and the map was
-									// just recreated, so this always builds a new entry.
-									if (AppSettings.me.sns.contains(api)) {
+									// An entry already read for this network in this reply is
+									// reused.
+									if (AppSettings.me.sns.containsKey(api)) {
 										sn = AppSettings.me.sns.get(api);
 									} else {
 										sn = new SocialNetwork();
@@ -2067,11 +2071,10 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 			}
 			boolean doupdate = false;
 			long now = (new Date().getTime()/1000);
-			// dif is stored time minus now, so it is zero or negative once a time has been stored.
-			// This means in practice only distance or the unconditional flag triggers an update.
-			// The first fix measures distance from (0,0), which is usually far enough to pass the
-			// 300 m threshold.
-			long dif = this.currentLocation.locupdts - now;
+			// dif is the time since the last stored update, so a fix is also sent once
+			// LOC_MIN_UPDATE_TIME has passed. The first fix measures distance from (0,0), which is
+			// usually far enough to pass the 300 m threshold.
+			long dif = now - this.currentLocation.locupdts;
 			float[] dist = new float[5];
 			android.location.Location.distanceBetween(location.getLatitude(), location.getLongitude(),
 					this.currentLocation.lat, this.currentLocation.lon, dist);
@@ -2141,8 +2144,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
     
 	/**
 	 * Mirrors the scroll position of the column that stopped onto the other three, then recomputes
-	 * labels from scrollBars. In the someday branch, someday is scrolled to itself and today is
-	 * left unchanged.
+	 * labels from scrollBars.
 	 */
 	@Override
 	public void onStopScroll(MyScroll myScroll) {
@@ -2156,7 +2158,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 			this.scrollBars.scrollTo(0, this.scrollToday.getScrollY());
 		} else if (myScroll == this.scrollSomeday) {
 			this.scrollNow.scrollTo(0, this.scrollSomeday.getScrollY());
-			this.scrollSomeday.scrollTo(0, this.scrollSomeday.getScrollY());
+			this.scrollToday.scrollTo(0, this.scrollSomeday.getScrollY());
 			this.scrollBars.scrollTo(0, this.scrollSomeday.getScrollY());
 		} else {
 			this.scrollNow.scrollTo(0, this.scrollBars.getScrollY());
@@ -2474,23 +2476,20 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	}
 	
 	/**
-	 * The copied photo is placed in a Message that is never sent. Only the recycle of the original
-	 * has an effect.
+	 * A newly fetched own photo is copied and shown; the fetched original is recycled.
 	 */
 	@Override
 	public void PhotoEvent(PhotoManager.QueuePhotoEntry entry) {
 		if (entry.response.equals("OK")) {
 			if (entry.photo != null) {
-				Message msg = new Message();
-				Bundle bundle = new Bundle();
-				bundle.putInt("id", entry.id);
-				bundle.putParcelable("photo", entry.photo.copy(Bitmap.Config.ARGB_8888, false));
 				if (entry.isMe) {
-					bundle.putBoolean("isMe", true);
-				} else {
-					bundle.putBoolean("isMe", false);
+					this.mePhoto = entry.photo.copy(Bitmap.Config.ARGB_8888, false);
+					this.runOnUiThread(new Runnable() {
+						public void run() {
+							Main.this.meView.setImageBitmap(Main.this.mePhoto);
+						}
+					});
 				}
-				msg.setData(bundle);
 				entry.photo.recycle();
 			}
 		}

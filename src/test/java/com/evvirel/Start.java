@@ -9,11 +9,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+
+import com.evvirel.core.AppSettings;
+
+import gridserver.GridServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,9 +34,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The README's start command (mvn -q -Pstart test): does the host's part only. It launches the
- * manifest's launcher activity in Robolectric, lets it settle, prints what the screen shows and
- * writes a picture of it to target/start/screen.png.
+ * The README's start command (mvn -q -Pstart test): does the host's part only. It starts the grid
+ * server's replacement and points the app's setting at it, launches the manifest's launcher
+ * activity in Robolectric, gives the device a GPS fix, lets it settle, prints what the screen shows
+ * and writes a picture of it to target/start/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,11 +45,20 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		GridServer server = GridServer.start(0);
+		AppSettings.gridEndPoint = server.url();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(40.4169);
+		fix.setLongitude(-3.7035);
+		fix.setAccuracy(20);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 
 		for (int i = 0; i < 60; i++) {
 			Thread.sleep(100);
@@ -66,6 +82,7 @@ public class Start {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("picture: " + file.getAbsolutePath());
+		server.stop();
 	}
 
 	private static void print(View view) {

@@ -236,7 +236,7 @@ public class PhotoManager implements Runnable {
         try {
             if (db.photoExists(photoSize, id)) {
                 AppSettings.context.deleteFile("me" + id + "_" + photoSize);
-                db.deletePhoto(id, photoSize);
+                db.deletePhoto(photoSize, id);
             }
         } catch (NullPointerException e) {
         }
@@ -267,8 +267,8 @@ public class PhotoManager implements Runnable {
             ArrayList<PhotoFace> deadFaces = db.getUnusedPhotos(time);
             db.deleteUnusedPhotos(time);
             for (PhotoFace pf : deadFaces) {
-                AppSettings.context.deleteFile("face" + pf.id + "_" + pf.size);
-                AppSettings.context.deleteFile("me" + pf.id + "_" + pf.size);
+                AppSettings.context.deleteFile("face" + pf.faceId + "_" + pf.size);
+                AppSettings.context.deleteFile("me" + pf.faceId + "_" + pf.size);
             }
         }
     }

@@ -1,0 +1,79 @@
+package com.evvirel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.evvirel.core.AppSettings;
+import com.evvirel.model.Bell;
+
+import gridserver.GridServer;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app against the grid server's replacement, started once on a free port. Each test is
+ * a fresh start of the app: the process-wide settings that a new process would not have are
+ * cleared, and the start-up class's settings point at the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	/** Puerta del Sol, Madrid: where the seeded friends are placed around. */
+	static final double LAT = 40.4169, LON = -3.7035;
+
+	static GridServer server;
+
+	@Before
+	public void startApp() throws Exception {
+		if (server == null) {
+			server = GridServer.start(0);
+		}
+		AppSettings.gridEndPoint = server.url();
+		AppSettings.gridUrl = null;
+		AppSettings.db = null;
+		AppSettings.dbicons = null;
+		AppSettings.nearbyBell = new Bell();
+		AppSettings.bellsPlaces = new ArrayList<Bell>();
+		AppSettings.bellsTurfs = new ArrayList<Bell>();
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main thread's queue while waiting, up to 10 s, for the condition. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Gives the device a GPS fix. */
+	static void locate(double lat, double lon) {
+		LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setAccuracy(20);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(manager).simulateLocation(location);
+	}
+}
