@@ -84,12 +84,13 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 	private LocationClient mLocationClient;
 	private boolean findMeRequested;
 	/**
-	 * The two maps are kept in step: markers maps a marker to its item for info-window clicks, and
-	 * markersID maps an item id to its marker so each id is added once. Faces and places share one
-	 * id space here, so a place and a face with the same id collide.
+	 * The maps are kept in step: markers maps a marker to its item for info-window clicks, and
+	 * markersID (faces) and placeMarkersID (places) map an item id to its marker so each item is
+	 * added once.
 	 */
 	private HashMap<Marker,MapItem> markers = new HashMap<Marker,MapItem>();
 	private HashMap<Integer,Marker> markersID = new HashMap<Integer,Marker>();
+	private HashMap<Integer,Marker> placeMarkersID = new HashMap<Integer,Marker>();
 	private boolean forceLocation = false;
 
 	@Override
@@ -247,6 +248,7 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 		if(map != null)map.clear();
 		markers = new HashMap<Marker,MapItem>();
 		markersID = new HashMap<Integer,Marker>();
+		placeMarkersID = new HashMap<Integer,Marker>();
 	}
 	
 	@Override
@@ -425,6 +427,7 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 		if(forceClear){
         markers = new HashMap<Marker,MapItem>();
         markersID = new HashMap<Integer,Marker>();
+        placeMarkersID = new HashMap<Integer,Marker>();
 		if(map != null)map.clear();
 			forceClear = false;
 		}
@@ -445,7 +448,7 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 				// pm and iconsManager are nulled in onDestroy, so a batch still being processed
 				// stops as soon as the screen is torn down.
 				if(pm == null || iconsManager == null)return;
-				if(!markersID.containsKey(item.id)){
+				if(!(item.isFace ? markersID : placeMarkersID).containsKey(item.id)){
 					if(item.isFace){
 						boolean isMainFace = false;
 						if(face != null && item.id == face.id)isMainFace = true;
@@ -483,7 +486,7 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 						        .position(new LatLng(item.lat, item.lon))
 						        .title(item.cn)
 						        .icon(BitmapDescriptorFactory.fromBitmap(b)));
-								markersID.put(item.id, m);
+								placeMarkersID.put(item.id, m);
 								markers.put(m, item);
 							}});  
 					}

@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,6 +46,21 @@ public abstract class AppTest {
 		AppSettings.nearbyBell = new Bell();
 		AppSettings.bellsPlaces = new ArrayList<Bell>();
 		AppSettings.bellsTurfs = new ArrayList<Bell>();
+	}
+
+	/** Starts Main and waits for its new grid and first cells. */
+	static Main startMain() throws Exception {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		waitFor(() -> AppSettings.gridUrl != null && AppSettings.myGrid.faces.size() > 0);
+		return main;
+	}
+
+	/** Starts Main and gives it a fix at LAT, LON; waits for the cells measured from there. */
+	static Main startLocatedMain() throws Exception {
+		Main main = startMain();
+		locate(LAT, LON);
+		waitFor(() -> AppSettings.myGrid.faces.get(1) != null && AppSettings.myGrid.faces.get(1).row == 0);
+		return main;
 	}
 
 	static Application app() {

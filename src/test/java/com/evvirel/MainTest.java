@@ -45,12 +45,6 @@ public class MainTest extends AppTest {
 		return AppSettings.myGrid.faces.get(id);
 	}
 
-	static Main startMain() throws Exception {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		waitFor(() -> AppSettings.gridUrl != null && AppSettings.myGrid.faces.size() > 0);
-		return main;
-	}
-
 	@Test
 	public void firstStartCreatesTheGridAndPlacesFacesByDistanceAndAge() throws Exception {
 		Main main = startMain();

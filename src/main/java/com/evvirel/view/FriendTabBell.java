@@ -305,7 +305,7 @@ public class FriendTabBell extends Activity implements GridListener{
 	 */
 	public void openFaceInMap(){
 		Bundle b = new Bundle();
-		b.putSerializable("face", fc);
+		b.putSerializable("face", fc.id);
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, FriendTabBell.this, MapScreen.class);
 		i.putExtras(b);
 		if(AppSettings.mapScreen!=null)
