@@ -22,6 +22,7 @@ import org.json.JSONObject;
 public class World {
 	static final String[] NETWORKS = { "facebook", "foursquare", "twitter", "instagram" };
 	static final int CATEGORY_MISC = 7;
+	static final String[] CATEGORIES = { "Coffee", "Food", "Shopping", "Entertainment", "Drinks", "Travel", "Other" };
 	private static final long HOUR = 3600;
 	private static final long DAY = 24 * HOUR;
 
@@ -628,7 +629,7 @@ public class World {
 
 	JSONObject placeObject(Place place, Grid grid, double[] from) throws JSONException {
 		JSONObject json = new JSONObject().put("placeid", place.id).put("cn", place.cn).put("sn", place.sn)
-				.put("category", place.category).put("iconurl", url + "/icons/" + place.category + ".png");
+				.put("category", CATEGORIES[place.category - 1]).put("iconurl", url + "/icons/" + place.category + ".png");
 		if (grid != null) {
 			JSONArray faces = new JSONArray();
 			for (Person person : facesAt(grid, place)) {

@@ -29,6 +29,7 @@ public class EvviRelApplication extends Application {
 		AppSettings.animPrefix = setting("animPrefix");
 		AppSettings.urlFoursquareApp = setting("urlFoursquareApp");
 		AppSettings.urlInstagramApp = setting("urlInstagramApp");
+		AppSettings.staticMapUrl = setting("staticMapUrl");
 
 		AppSettings.useMetric = flag("useMetric");
 		AppSettings.hasTagging = flag("hasTagging");

@@ -122,9 +122,7 @@ public class PlaceScreen extends TabActivity {
 	
 	@Override
 	protected void onDestroy() {
-		// Assigns this instance again rather than clearing it, so the global reference still
-		// points here after destruction.
-		AppSettings.placeScreen = this;
+		AppSettings.placeScreen = null;
 		super.onDestroy();
 	}
 	

@@ -39,6 +39,11 @@ public abstract class AppTest {
 		if (server == null) {
 			server = GridServer.start(0);
 		}
+		// what an earlier test left running settles, and ends on the old state, before this start
+		while (System.currentTimeMillis() - server.lastRequest() < 500) {
+			Thread.sleep(100);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		AppSettings.gridEndPoint = server.url();
 		AppSettings.gridUrl = null;
 		AppSettings.db = null;

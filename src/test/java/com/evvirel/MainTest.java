@@ -105,9 +105,8 @@ public class MainTest extends AppTest {
 
 		HashMap<Integer, Face> before = AppSettings.myGrid.faces;
 		shadowOf(main).clickMenuItem(MiscUtils.getID("menu_refresh"));
-		waitFor(() -> AppSettings.myGrid.faces != before);
+		waitFor(() -> AppSettings.myGrid.faces != before && face(1) != null);
 		assertNull(face(7));
-		assertTrue(face(1) != null);
 	}
 
 	@Test

@@ -138,6 +138,9 @@ public class AppSettings {
     public static ArrayList<Bitmap> itemsBackground;
     public static boolean isLarge = false;
     
+    // Static map images
+    public static String staticMapUrl;
+    
     // FS4
     public static String urlFoursquareApp;
     public static String urlInstagramApp;

@@ -256,7 +256,7 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 				// scaled at the level the image was fetched at.
 				int zoom = Utils.getZoom(position, face.loc.r)-1;
 				StringBuilder b = new StringBuilder(100);
-				b.append("http://maps.google.com/maps/api/staticmap?");
+				b.append(AppSettings.staticMapUrl);
 				b.append("center=").append(face.loc.lat).append(",").append(face.loc.lon);
 				b.append("&zoom=").append(zoom);
 				b.append("&size=").append("300").append("x").append("300").append("&sensor=false");

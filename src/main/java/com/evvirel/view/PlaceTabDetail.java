@@ -403,7 +403,7 @@ public class PlaceTabDetail extends Activity implements GridListener {
 					zoom--;
 					StringBuilder urlString = new StringBuilder(100);
 
-					urlString.append("http://maps.google.com/maps/api/staticmap?");
+					urlString.append(AppSettings.staticMapUrl);
 					urlString.append("center=").append(pl.loc.lat).append(",")
 							.append(pl.loc.lon);
 					urlString.append("&zoom=").append(zoom);
@@ -658,7 +658,7 @@ public class PlaceTabDetail extends Activity implements GridListener {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.EMPTY, this,
 					Main.class));
 
-		} else if (item.getItemId() == MiscUtils.getID("menu_faces")) {
+		} else if (item.getItemId() == MiscUtils.getID("menu_map")) {
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, this,
 					MapScreen.class);
 			startActivity(i);

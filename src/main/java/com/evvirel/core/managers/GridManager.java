@@ -897,11 +897,11 @@ public GridManager(int maxConnections)
 		
 		if (loc != null) {
 			sb.append("\"loc\":{\"lat\":").append(loc.lat).append(",\"lon\":").append(loc.lon).append(",\"r\":")
-					.append(loc.r).append(",\"locupdts\":").append(loc.locupdts).append("}");
+					.append(loc.r).append(",\"locupdts\":").append(loc.locupdts).append("},");
 			
 		}
 
-		sb.append(",\"message\" : \"").append(message).append("\"}");
+		sb.append("\"message\" : \"").append(message).append("\"}");
 		
 		enqueue(new QueueEntry(METHOD_POST, OPTION_PLACE_CHECKIN, url.toString(), sb.toString(), null, false));
 		
@@ -928,7 +928,7 @@ public GridManager(int maxConnections)
         
         
 		if (loc != null) {
-	        sb.append(",{\"loc\":{\"lat\":").append(loc.lat).append(",\"lon\":").append(loc.lon).append(",\"r\":")
+	        sb.append(",\"loc\":{\"lat\":").append(loc.lat).append(",\"lon\":").append(loc.lon).append(",\"r\":")
 			.append(loc.r).append(",\"locupdts\":").append(loc.locupdts).append("}");
 			}
 
