@@ -896,10 +896,10 @@ public class World {
 	}
 
 	/** A bell of a grid: nearby, place or turf (city), with the faces that ring it. */
-	static class Bell {
-		int id, enabled = 1, placeId, turfId;
-		String t;
-		List<Integer> faces = new ArrayList<Integer>();
+	public static class Bell {
+		public int id, enabled = 1, placeId, turfId;
+		public String t;
+		public final List<Integer> faces = new ArrayList<Integer>();
 	}
 
 	/** What the server keeps of one grid. */
@@ -921,7 +921,7 @@ public class World {
 		public final List<Integer> wiped = new ArrayList<Integer>();
 		public final Map<Integer, Integer> follow = new HashMap<Integer, Integer>();
 		public final Map<Integer, String> tel = new HashMap<Integer, String>();
-		final List<Bell> bells = new ArrayList<Bell>();
+		public final List<Bell> bells = new ArrayList<Bell>();
 
 		Grid(String id, int number) {
 			this.id = id;
