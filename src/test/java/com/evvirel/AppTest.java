@@ -39,12 +39,12 @@ public abstract class AppTest {
 		if (server == null) {
 			server = GridServer.start(0);
 		}
-		// what an earlier test left running settles, and ends on the old state, before this start
-		while (System.currentTimeMillis() - server.lastRequest() < 500) {
-			Thread.sleep(100);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		// what an earlier test left running ends on the old state before this start
+		settle();
 		AppSettings.gridEndPoint = server.url();
+		AppSettings.staticMapUrl = server.mediaUrl() + "/staticmap?";
+		AppSettings.urlFoursquareApp = server.mediaUrl() + "/oauth/foursquare";
+		AppSettings.urlInstagramApp = server.mediaUrl() + "/oauth/instagram";
 		AppSettings.gridUrl = null;
 		AppSettings.db = null;
 		AppSettings.dbicons = null;
@@ -66,6 +66,14 @@ public abstract class AppTest {
 		locate(LAT, LON);
 		waitFor(() -> AppSettings.myGrid.faces.get(1) != null && AppSettings.myGrid.faces.get(1).row == 0);
 		return main;
+	}
+
+	/** Waits until the app has sent nothing for half a second, then runs what the replies left for the main thread. */
+	static void settle() throws Exception {
+		while (System.currentTimeMillis() - server.lastRequest() < 500) {
+			Thread.sleep(100);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static Application app() {

@@ -134,7 +134,6 @@ public class PlacesTest extends AppTest {
 	@Test
 	public void aPlaceShowsItsDetailsMapFriendsTipsAndNetworkPage() throws Exception {
 		startLocatedMain();
-		AppSettings.staticMapUrl = server.mediaUrl() + "/staticmap?";
 		PlacesScreen places = openPlaces();
 		ListView nearby = places.findViewById(MiscUtils.getID("places_list_nearby"));
 		nearby.getAdapter().getView(0, null, nearby).performClick();

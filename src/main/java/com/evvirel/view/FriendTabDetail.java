@@ -494,7 +494,7 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 		if (AppSettings.hasNotifications && cycleSetInfo > 0) {
 			if (AppSettings.myGrid.hasFriendsLocated == 0 && AppSettings.myGrid.followAll != 1 && askFollow == false) {
 				Bundle b = new Bundle();
-				b.putSerializable("face", face);
+				b.putSerializable("face", face.id);
 				b.putInt("type", 1);
 				Intent faceIntent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, this, AskFollow.class);
 				faceIntent.putExtras(b);
