@@ -196,6 +196,7 @@ public class BellsTest extends AppTest {
 		waitFor(() -> replies.size() == 2);
 		main.updateGrid();
 		waitFor(() -> "+34600000099".equals(AppSettings.me.smsNumber));
+		settle();
 
 		Place cafe = PlacesTest.place(1, "Cafe Central", "foursquare", 40.4159, -3.7032);
 		PlaceScreen screen = Robolectric.buildActivity(PlaceScreen.class, new Intent(app(), PlaceScreen.class).putExtra("place", cafe)).setup().get();

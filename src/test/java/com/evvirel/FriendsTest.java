@@ -65,6 +65,7 @@ public class FriendsTest extends AppTest {
 		waitFor(() -> replies.size() == 2);
 		main.updateGrid();
 		waitFor(() -> "+34600000099".equals(AppSettings.me.smsNumber));
+		settle();
 	}
 
 	@Test

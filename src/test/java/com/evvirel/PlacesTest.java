@@ -209,7 +209,7 @@ public class PlacesTest extends AppTest {
 
 		TagScreen tag = Robolectric.buildActivity(TagScreen.class, shadowOf(detail(screen)).getNextStartedActivity()).setup().get();
 		ViewGroup offered = tag.findViewById(MiscUtils.getID("list_out"));
-		waitFor(() -> offered.getChildCount() == 4);
+		waitFor(() -> offered.getChildCount() == 5);
 		View pablo = null;
 		for (int i = 0; i < offered.getChildCount(); i++) {
 			if (((TextView) offered.getChildAt(i).findViewById(MiscUtils.getID("row_name"))).getText().toString().equals("Pablo Ruiz")) {
