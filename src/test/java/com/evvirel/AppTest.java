@@ -9,12 +9,15 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.evvirel.core.AppSettings;
+import com.evvirel.core.managers.GridManager;
 import com.evvirel.model.Bell;
 
 import gridserver.GridServer;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -66,6 +69,24 @@ public abstract class AppTest {
 		locate(LAT, LON);
 		waitFor(() -> AppSettings.myGrid.faces.get(1) != null && AppSettings.myGrid.faces.get(1).row == 0);
 		return main;
+	}
+
+	/** Sends one request through the app's own GridManager, as a screen does, and waits for its reply. */
+	static void send(Consumer<GridManager> request) throws Exception {
+		GridManager gm = new GridManager(1);
+		List<GridManager.QueueEntry> replies = new ArrayList<GridManager.QueueEntry>();
+		gm.registerListener(entry -> replies.add(entry));
+		request.accept(gm);
+		waitFor(() -> replies.size() == 1);
+	}
+
+	/** Gives the grid a phone number, as SmsNumberPin does, and has Main read it back. */
+	static void activatePhone(Main main) throws Exception {
+		send(gm -> gm.setSMS(AppSettings.gridUrl, "+34600000099", null));
+		send(gm -> gm.setSMS(AppSettings.gridUrl, "+34600000099", server.world().grid(AppSettings.gridUrl).pin));
+		main.updateGrid();
+		waitFor(() -> "+34600000099".equals(AppSettings.me.smsNumber));
+		settle();
 	}
 
 	/** Waits until the app has sent nothing for half a second, then runs what the replies left for the main thread. */

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvirel.core.AppSettings;
-import com.evvirel.core.managers.GridManager;
 import com.evvirel.model.Place;
 import com.evvirel.utils.MiscUtils;
 import com.evvirel.view.PlaceTabDetail;
@@ -25,7 +24,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class BellsTest extends AppTest {
@@ -74,16 +72,12 @@ public class BellsTest extends AppTest {
 	@Test
 	public void myBellsShowTheirFriendsPlacesAndCities() throws Exception {
 		startLocatedMain();
-		GridManager gm = new GridManager(1);
-		List<GridManager.QueueEntry> replies = new ArrayList<GridManager.QueueEntry>();
-		gm.registerListener(entry -> replies.add(entry));
 		ArrayList<com.evvirel.model.Face> faces = new ArrayList<com.evvirel.model.Face>();
 		faces.add(AppSettings.myGrid.faces.get(2));
-		gm.addNearbyBell(AppSettings.gridUrl, faces);
+		send(gm -> gm.addNearbyBell(AppSettings.gridUrl, faces));
 		com.evvirel.model.Bell turf = new com.evvirel.model.Bell();
 		turf.turfid = 3;
-		gm.addTurfBell(AppSettings.gridUrl, turf);
-		waitFor(() -> replies.size() == 2);
+		send(gm -> gm.addTurfBell(AppSettings.gridUrl, turf));
 
 		BellsScreen bells = openBells();
 		waitFor(() -> rows(bells, "bells_nearby").size() == 1 && rows(bells, "bells_turfs").size() == 1);
@@ -164,11 +158,7 @@ public class BellsTest extends AppTest {
 		startLocatedMain();
 		com.evvirel.model.Bell turf = new com.evvirel.model.Bell();
 		turf.turfid = 2;
-		GridManager gm = new GridManager(1);
-		List<GridManager.QueueEntry> replies = new ArrayList<GridManager.QueueEntry>();
-		gm.registerListener(entry -> replies.add(entry));
-		gm.addTurfBell(AppSettings.gridUrl, turf);
-		waitFor(() -> replies.size() == 1);
+		send(gm -> gm.addTurfBell(AppSettings.gridUrl, turf));
 		BellsScreen bells = openBells();
 		waitFor(() -> rows(bells, "bells_turfs").size() == 1);
 		View row = ((ViewGroup) bells.findViewById(MiscUtils.getID("bells_turfs"))).getChildAt(0);
@@ -187,16 +177,7 @@ public class BellsTest extends AppTest {
 	public void thePlaceScreensBellButtonMakesABellForThePlaceAndOpensIt() throws Exception {
 		Main main = startLocatedMain();
 		PlacesTest.link(main, "foursquare", "4sq-token-alex");
-		GridManager gm = new GridManager(1);
-		List<GridManager.QueueEntry> replies = new ArrayList<GridManager.QueueEntry>();
-		gm.registerListener(entry -> replies.add(entry));
-		gm.setSMS(AppSettings.gridUrl, "+34600000099", null);
-		waitFor(() -> replies.size() == 1);
-		gm.setSMS(AppSettings.gridUrl, "+34600000099", grid().pin);
-		waitFor(() -> replies.size() == 2);
-		main.updateGrid();
-		waitFor(() -> "+34600000099".equals(AppSettings.me.smsNumber));
-		settle();
+		activatePhone(main);
 
 		Place cafe = PlacesTest.place(1, "Cafe Central", "foursquare", 40.4159, -3.7032);
 		PlaceScreen screen = Robolectric.buildActivity(PlaceScreen.class, new Intent(app(), PlaceScreen.class).putExtra("place", cafe)).setup().get();

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvirel.core.AppSettings;
-import com.evvirel.core.managers.GridManager;
 import com.evvirel.model.Face;
 import com.evvirel.utils.MiscUtils;
 import com.evvirel.view.FriendTabBell;
@@ -30,8 +29,6 @@ import com.evvirel.view.FriendTabDetail;
 import com.evvirel.view.FriendTabPlaces;
 import com.google.android.gms.maps.GoogleMap;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,20 +49,6 @@ public class FriendsTest extends AppTest {
 
 	static String text(Activity activity, String id) {
 		return ((TextView) activity.findViewById(MiscUtils.getID(id))).getText().toString();
-	}
-
-	/** Gives the grid a phone number, as SmsNumberPin does, so that bells and follows need no activation. */
-	static void activatePhone(Main main) throws Exception {
-		GridManager gm = new GridManager(1);
-		List<GridManager.QueueEntry> replies = new ArrayList<GridManager.QueueEntry>();
-		gm.registerListener(entry -> replies.add(entry));
-		gm.setSMS(AppSettings.gridUrl, "+34600000099", null);
-		waitFor(() -> replies.size() == 1);
-		gm.setSMS(AppSettings.gridUrl, "+34600000099", BellsTest.grid().pin);
-		waitFor(() -> replies.size() == 2);
-		main.updateGrid();
-		waitFor(() -> "+34600000099".equals(AppSettings.me.smsNumber));
-		settle();
 	}
 
 	@Test

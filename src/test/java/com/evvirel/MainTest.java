@@ -19,7 +19,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.evvirel.core.AppSettings;
-import com.evvirel.core.managers.GridManager;
 import com.evvirel.core.managers.PhotoManager;
 import com.evvirel.model.Bell;
 import com.evvirel.model.Face;
@@ -33,7 +32,6 @@ import gridserver.World;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -112,21 +110,17 @@ public class MainTest extends AppTest {
 	@Test
 	public void theBellsListFillsTheThreeKindsOfBell() throws Exception {
 		Main main = startMain();
-		List<GridManager.QueueEntry> replies = new ArrayList<GridManager.QueueEntry>();
-		GridManager gm = new GridManager(1);
-		gm.registerListener(entry -> replies.add(entry));
 		ArrayList<Face> faces = new ArrayList<Face>();
 		faces.add(face(1));
 		faces.add(face(2));
-		gm.addNearbyBell(AppSettings.gridUrl, faces);
+		send(gm -> gm.addNearbyBell(AppSettings.gridUrl, faces));
 		Bell place = new Bell();
 		place.placeid = 1;
 		place.sn = "foursquare";
-		gm.addPlaceBell(AppSettings.gridUrl, place);
+		send(gm -> gm.addPlaceBell(AppSettings.gridUrl, place));
 		Bell turf = new Bell();
 		turf.turfid = 2;
-		gm.addTurfBell(AppSettings.gridUrl, turf);
-		waitFor(() -> replies.size() == 3);
+		send(gm -> gm.addTurfBell(AppSettings.gridUrl, turf));
 
 		main.updateBells();
 		waitFor(() -> AppSettings.nearbyBell.faces.size() == 2);

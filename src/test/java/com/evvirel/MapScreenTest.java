@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
-import com.evvirel.core.AppSettings;
 import com.evvirel.model.Face;
 import com.evvirel.model.Location;
 import com.evvirel.model.Place;
