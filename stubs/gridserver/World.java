@@ -508,7 +508,7 @@ public class World {
 		case "nearby":
 			return placeList(grid, from, query, null, true);
 		case "popular":
-			Turf current = currentTurf(from);
+			Turf current = nearestTurf(from[0], from[1]);
 			if (rest.length == 3) {
 				JSONArray list = new JSONArray();
 				for (Turf turf : turfs.values()) {
@@ -646,11 +646,6 @@ public class World {
 		Turf turf = turfs.get(place.turfId);
 		return new JSONObject().put("lat", place.lat).put("lon", place.lon).put("r", 30).put("c", turf.c).put("l", turf.l)
 				.put("distance", (int) Geo.distance(from[0], from[1], place.lat, place.lon));
-	}
-
-	/** The city that holds the point, or the nearest one. */
-	private Turf currentTurf(double[] from) {
-		return nearestTurf(from[0], from[1]);
 	}
 
 	private Reply checkin(Grid grid, Place place, JSONObject body) throws JSONException {
