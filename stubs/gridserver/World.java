@@ -233,7 +233,8 @@ public class World {
 
 	/**
 	 * A phone number is set in two steps: the number, for which a PIN is made (and would be sent
-	 * by SMS), then the number with that PIN.
+	 * by SMS), then the number with that PIN. A wrong PIN is answered without "sms", as the app
+	 * reads a rejected one.
 	 */
 	private Reply setSms(Grid grid, JSONObject body) throws JSONException {
 		String number = body.getString("sms");
@@ -243,7 +244,7 @@ public class World {
 			return Reply.list(ok());
 		}
 		if (!number.equals(grid.pendingSms) || !body.getString("pin").equals(grid.pin)) {
-			return Reply.list(error("The PIN is not right"));
+			return Reply.list(ok());
 		}
 		grid.sms = number;
 		grid.msisdn = number;

@@ -100,8 +100,7 @@ public class AskFollow extends Activity implements GridListener{
 			public void onClick(View v) 
 			{
 				WallMessageOptions raOptions = new WallMessageOptions();
-				// Unchecked with ASK_FOLLOW_ALL sends no request at all, but the progress dialog
-				// below is still shown.
+				// Unchecked with ASK_FOLLOW_ALL sends no request, so the screen closes at once.
 				if(useAlert.isChecked() == true){
 					if(op == ASK_FOLLOW_ONE){
 						
@@ -121,6 +120,9 @@ public class AskFollow extends Activity implements GridListener{
 						if(AppSettings.friendTabDetail != null){
 							AppSettings.friendTabDetail.updateFollow(0);
 						}										
+					}else{
+						finish();
+						return;
 					}
 				}
 				

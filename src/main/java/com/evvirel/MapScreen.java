@@ -135,9 +135,9 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 		if(mePhoto == null)mePhoto = BitmapFactory.decodeResource(getResources(), MiscUtils.getIDDrawable("noface100x100"));
 		mePhoto = Bitmap.createScaledBitmap(mePhoto, (int)(40*scale), (int)(40*scale), true);
 		String meStr = getResources().getString(MiscUtils.getIDString("menu_me"));
-		// Uses the last known location from the main screen, so AppSettings.main must already be
-		// set when this screen opens.
-		if(map != null)meMarker = map.addMarker(new MarkerOptions()
+		// Uses the last known location from the main screen; before the first fix the Me marker
+		// is added by the location handling instead.
+		if(map != null && AppSettings.main.currentLocation != null)meMarker = map.addMarker(new MarkerOptions()
         .position(new LatLng(AppSettings.main.currentLocation.lat, AppSettings.main.currentLocation.lon))
         .title(meStr)
         .icon(BitmapDescriptorFactory.fromBitmap(mePhoto)));

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.widget.RelativeLayout;
 
 /**
- * The "now" column's container: it reports its width, which is the size of one face, to Main.
+ * The "now" column's container: after each layout pass it reports its width, which is the size
+ * of one face, to Main.
  */
 public class MyRelativeLayout extends RelativeLayout {
 	public Main caller;
@@ -14,10 +15,15 @@ public class MyRelativeLayout extends RelativeLayout {
 	}
 
 	@Override
-	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+	protected void onSizeChanged(final int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (caller != null && w > 0) {
-			caller.onScrollSizeChange(w);
+			// Posted so that the new sizes are laid out after the current layout pass.
+			post(new Runnable() {
+				public void run() {
+					caller.onScrollSizeChange(w);
+				}
+			});
 		}
 	}
 }

@@ -74,6 +74,10 @@ public class FriendsTest extends AppTest {
 		shadowOf(detail).clickMenuItem(MiscUtils.getID("menu_photo"));
 		FriendPhoto photo = Robolectric.buildActivity(FriendPhoto.class, shadowOf(detail).getNextStartedActivity()).setup().get();
 		assertEquals(1, ((Face) photo.getIntent().getSerializableExtra("face")).id);
+		// the loaded photo is drawn over the loading mark, which the loader's path leaves on
+		View full = photo.findViewById(MiscUtils.getID("friend_full"));
+		ViewGroup frame = (ViewGroup) full.getParent();
+		assertTrue(frame.indexOfChild(full) > frame.indexOfChild(photo.findViewById(MiscUtils.getID("view_loading"))));
 	}
 
 	@Test
@@ -128,20 +132,21 @@ public class FriendsTest extends AppTest {
 	@Test
 	public void allFriendsAreFollowedThroughAskFollow() throws Exception {
 		startLocatedMain();
-		AppSettings.hasNotifications = true;
-		try {
-			FriendScreen screen = openFriend(1);
-			FriendTabDetail detail = detail(screen);
-			waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
-			Intent ask = shadowOf(detail).getNextStartedActivity();
-			assertEquals(AskFollow.class.getName(), ask.getComponent().getClassName());
-			AskFollow follow = Robolectric.buildActivity(AskFollow.class, ask).setup().get();
-			assertTrue(text(follow, "message_text").contains("Lucia"));
-			follow.findViewById(MiscUtils.getID("btOp1")).performClick();
-			waitFor(() -> BellsTest.grid().followAll == 1);
-		} finally {
-			AppSettings.hasNotifications = false;
-		}
+		FriendScreen screen = openFriend(1);
+		FriendTabDetail detail = detail(screen);
+		waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		Intent ask = shadowOf(detail).getNextStartedActivity();
+		assertEquals(AskFollow.class.getName(), ask.getComponent().getClassName());
+		AskFollow follow = Robolectric.buildActivity(AskFollow.class, ask).setup().get();
+		assertTrue(text(follow, "message_text").contains("Lucia"));
+		follow.findViewById(MiscUtils.getID("btOp1")).performClick();
+		waitFor(() -> BellsTest.grid().followAll == 1);
+
+		// unchecked, nothing is sent and the screen closes at once
+		follow = Robolectric.buildActivity(AskFollow.class, ask).setup().get();
+		follow.findViewById(MiscUtils.getID("chk")).performClick();
+		follow.findViewById(MiscUtils.getID("btOp1")).performClick();
+		assertTrue(follow.isFinishing());
 	}
 
 	/** The device's contacts: one phone number, answered for any contacts query. */
@@ -220,7 +225,12 @@ public class FriendsTest extends AppTest {
 		message.findViewById(MiscUtils.getID("btOp1")).performClick();
 		shadowOf(detail).receiveResult(request, shadowOf(message).getResultCode(), shadowOf(message).getResultIntent());
 
-		InternalWeb web = Robolectric.buildActivity(InternalWeb.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+		// the follow prompt opens after the page
+		Intent page;
+		do {
+			page = shadowOf(detail).getNextStartedActivity();
+		} while (!page.getComponent().getClassName().equals(InternalWeb.class.getName()));
+		InternalWeb web = Robolectric.buildActivity(InternalWeb.class, page).setup().get();
 		assertEquals(server.mediaUrl() + "/pages/message/1", shadowOf(web.<WebView>findViewById(MiscUtils.getID("webview"))).getLastLoadedUrl());
 	}
 

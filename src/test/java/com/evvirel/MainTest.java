@@ -29,6 +29,7 @@ import com.evvirel.view.MyScroll;
 
 import gridserver.World;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -143,12 +144,22 @@ public class MainTest extends AppTest {
 		AppSettings.me = null;
 		AppSettings.myGrid = null;
 		AppSettings.db = null;
-		Robolectric.buildActivity(Main.class).setup();
+		// offline at first: no reply lays the screen out again
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		AppSettings.gridEndPoint = "https://localhost:" + closed.getLocalPort();
+		ActivityController<Main> offline = Robolectric.buildActivity(Main.class).setup();
 
+		ViewGroup now = (ViewGroup) ((ViewGroup) offline.get().findViewById(MiscUtils.getID("scroll_now"))).getChildAt(0);
+		assertTrue(now.getChildAt(0).getWidth() > 0);
 		assertEquals(gridUrl, AppSettings.gridUrl);
 		assertEquals(4, AppSettings.me.sns.size());
 		assertNull(AppSettings.me.sns.get("facebook").snid);
 		assertNull(AppSettings.myGrid.msisdn);
+		offline.pause().stop().destroy();
+
+		AppSettings.gridEndPoint = server.url();
+		Robolectric.buildActivity(Main.class).setup();
 		waitFor(() -> face(1) != null);
 		assertEquals(gridUrl, AppSettings.gridUrl);
 	}

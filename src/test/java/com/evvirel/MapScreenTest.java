@@ -87,6 +87,15 @@ public class MapScreenTest extends AppTest {
 	}
 
 	@Test
+	public void itOpensBeforeTheFirstFixAndAddsMeOnIt() throws Exception {
+		startMain();
+		GoogleMap map = mapOf(openMap(new Intent(app(), MapScreen.class)));
+		assertFalse(titles(map).contains("Me"));
+		locate(LAT, LON);
+		waitFor(() -> titles(map).contains("Me"));
+	}
+
+	@Test
 	public void itOpensOnTheFriendOrPlaceItIsGiven() throws Exception {
 		Main main = startLocatedMain();
 		main.openFaceInMap("4");

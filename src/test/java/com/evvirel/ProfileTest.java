@@ -19,13 +19,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evvirel.core.AppSettings;
+import com.evvirel.model.SocialNetwork;
 import com.evvirel.utils.MiscUtils;
 import com.evvirel.view.ProfileTabFriends;
 import com.facebook.Session;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Hashtable;
 import java.util.Scanner;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +40,6 @@ public class ProfileTest extends AppTest {
 	@After
 	public void signOutOfTheStandIns() {
 		Session.setAccount(null, null, null);
-		AppSettings.hasInstagram = false;
 		AppSettings.useNewActivation = false;
 	}
 
@@ -114,6 +116,17 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> AppSettings.me.sns.get("facebook") != null && AppSettings.me.sns.get("facebook").snid == null
 				&& rowOf(friends, "facebook", "row_sn_h1").equals("Facebook"));
 		assertFalse(Session.getActiveSession().isOpened());
+
+		// a reply puts a new, still empty map in place while the rows are read
+		AppSettings.me.sns = new Hashtable<String, SocialNetwork>(AppSettings.me.sns) {
+			public Set<String> keySet() {
+				AppSettings.me.sns = new Hashtable<String, SocialNetwork>();
+				return super.keySet();
+			}
+		};
+		((ProfileTabFriends) friends).setSNGui();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Foursquare", rowOf(friends, "foursquare", "row_sn_h1"));
 	}
 
 	@Test
@@ -127,7 +140,6 @@ public class ProfileTest extends AppTest {
 	@Test
 	public void foursquareAndInstagramAreLinkedThroughTheirSignInPages() throws Exception {
 		startLocatedMain();
-		AppSettings.hasInstagram = true;
 		ProfileScreen profile = openProfile(new Intent(app(), ProfileScreen.class).putExtra("sn", "foursquare"));
 		ProfileTabFriends friends = (ProfileTabFriends) tab(profile, 0);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -140,6 +152,7 @@ public class ProfileTest extends AppTest {
 		profile = openProfile(new Intent(app(), ProfileScreen.class));
 		friends = (ProfileTabFriends) tab(profile, 0);
 		assertEquals("2 friends located", rowOf(friends, "foursquare", "row_sn_h2"));
+		assertEquals("Instagram", rowOf(friends, "instagram", "row_sn_h1"));
 		clickRow(friends, "instagram");
 		shadowOf(Looper.getMainLooper()).idle();
 		InstagramReceiver instagram = Robolectric.buildActivity(InstagramReceiver.class, shadowOf(friends).getNextStartedActivity()).setup().get();
@@ -203,6 +216,11 @@ public class ProfileTest extends AppTest {
 		sms.findViewById(MiscUtils.getID("bt_send_num")).performClick();
 		ok(sms, "sms_pin_wait");
 		assertEquals(View.VISIBLE, sms.findViewById(MiscUtils.getID("panel_pin")).getVisibility());
+
+		sms.<EditText>findViewById(MiscUtils.getID("pin")).setText("wrong");
+		sms.findViewById(MiscUtils.getID("bt_send_pin")).performClick();
+		ok(sms, "sms_pin_incorrect");
+		assertFalse(sms.isFinishing());
 
 		sms.<EditText>findViewById(MiscUtils.getID("pin")).setText(BellsTest.grid().pin);
 		sms.findViewById(MiscUtils.getID("bt_send_pin")).performClick();

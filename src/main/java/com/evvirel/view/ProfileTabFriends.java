@@ -44,6 +44,7 @@ import com.evvirel.utils.MiscUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -490,7 +491,8 @@ public class ProfileTabFriends extends Activity implements GridListener
 			{
 				listSN.removeAllViews();
 				
-				String[] keys = AppSettings.me.sns.keySet().toArray(new String[0]);
+				Map<String, SocialNetwork> sns = AppSettings.me.sns;
+				String[] keys = sns.keySet().toArray(new String[0]);
 				
 				// The map gives no fixed order, so keys are sorted to keep rows in a stable order,
 				// for example facebook, foursquare, instagram.
@@ -498,7 +500,7 @@ public class ProfileTabFriends extends Activity implements GridListener
 				
 				for(String key: keys)
 		        {
-					SocialNetwork sn = AppSettings.me.sns.get(key);
+					SocialNetwork sn = sns.get(key);
 					
 					// Only Facebook, Foursquare and (when enabled) Instagram get a row
 					if(sn.api.equals("facebook") || sn.api.equals("foursquare") || sn.api.equals("instagram"))
