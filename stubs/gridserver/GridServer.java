@@ -42,7 +42,6 @@ public class GridServer {
 	private final HttpsServer server;
 	private final HttpServer media;
 	private final World world;
-	private volatile long lastRequest = System.currentTimeMillis();
 
 	private GridServer(int port) throws Exception {
 		KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -95,13 +94,7 @@ public class GridServer {
 		media.stop(0);
 	}
 
-	/** When the last request arrived, in milliseconds. */
-	public long lastRequest() {
-		return lastRequest;
-	}
-
 	private void handle(HttpExchange exchange) {
-		lastRequest = System.currentTimeMillis();
 		try {
 			String path = exchange.getRequestURI().getRawPath();
 			Map<String, String> query = query(exchange.getRequestURI().getRawQuery());

@@ -130,7 +130,7 @@ public class FriendScreen extends TabActivity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
-        AppSettings.friendScreen = null;
+        if (AppSettings.friendScreen == this) AppSettings.friendScreen = null;
     }
 
 

@@ -122,7 +122,7 @@ public class PlaceScreen extends TabActivity {
 	
 	@Override
 	protected void onDestroy() {
-		AppSettings.placeScreen = null;
+		if (AppSettings.placeScreen == this) AppSettings.placeScreen = null;
 		super.onDestroy();
 	}
 	

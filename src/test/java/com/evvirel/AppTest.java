@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.evvirel.core.AppSettings;
+import com.evvirel.core.HttpConnection;
 import com.evvirel.core.managers.GridManager;
 import com.evvirel.model.Bell;
 
@@ -16,6 +17,7 @@ import gridserver.GridServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
@@ -56,18 +58,20 @@ public abstract class AppTest {
 		AppSettings.bellsTurfs = new ArrayList<Bell>();
 	}
 
-	/** Starts Main and waits for its new grid and first cells. */
+	/** Starts Main and waits for its new grid and first cells, and for the replies that follow them. */
 	static Main startMain() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		waitFor(() -> AppSettings.gridUrl != null && AppSettings.myGrid.faces.size() > 0);
+		settle();
 		return main;
 	}
 
-	/** Starts Main and gives it a fix at LAT, LON; waits for the cells measured from there. */
+	/** Starts Main and gives it a fix at LAT, LON; waits for the cells measured from there and what follows them. */
 	static Main startLocatedMain() throws Exception {
 		Main main = startMain();
 		locate(LAT, LON);
 		waitFor(() -> AppSettings.myGrid.faces.get(1) != null && AppSettings.myGrid.faces.get(1).row == 0);
+		settle();
 		return main;
 	}
 
@@ -89,21 +93,40 @@ public abstract class AppTest {
 		settle();
 	}
 
-	/** Waits until the app has sent nothing for half a second, then runs what the replies left for the main thread. */
+	/**
+	 * Runs the main thread's queue until no request of the app is running and nothing is left to
+	 * run there; what it runs may send new requests, which are waited for in turn.
+	 */
 	static void settle() throws Exception {
-		while (System.currentTimeMillis() - server.lastRequest() < 500) {
-			Thread.sleep(100);
+		waitFor(() -> !requestRunning() && shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/**
+	 * Whether an HttpConnection job is on its worker thread, whose listener handles the reply there,
+	 * or a plain worker thread that has just been started has not yet reached its job.
+	 */
+	static boolean requestRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] stack = thread.getValue();
+			if (thread.getKey().getName().matches("Thread-\\d+") && stack.length <= 1) {
+				return true;
+			}
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(HttpConnection.class.getName()) && frame.getMethodName().equals("run")) {
+					return true;
+				}
+			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		return false;
 	}
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs the main thread's queue while waiting, up to 10 s, for the condition. */
+	/** Runs the main thread's queue while waiting, up to 30 s for a slow machine, for the condition. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {

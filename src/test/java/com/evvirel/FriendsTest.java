@@ -1,7 +1,7 @@
 package com.evvirel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +29,7 @@ import com.evvirel.view.FriendTabDetail;
 import com.evvirel.view.FriendTabPlaces;
 import com.google.android.gms.maps.GoogleMap;
 
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,7 +89,7 @@ public class FriendsTest extends AppTest {
 		first.setup();
 		FriendScreen second = openFriend(1);
 		first.pause().stop().destroy();
-		assertNotSame(first.get(), AppSettings.friendScreen);
+		assertSame(second, AppSettings.friendScreen);
 		waitFor(() -> second.getTabHost().getTabWidget().getChildCount() == 3);
 	}
 
@@ -244,15 +245,21 @@ public class FriendsTest extends AppTest {
 		bell.findViewById(MiscUtils.getID("icon_bell")).performClick();
 		waitFor(() -> BellsTest.grid().bells.size() == 1 && text(bell, "text_bell").startsWith("The bell rings"));
 		assertEquals(2, (int) BellsTest.grid().bells.get(0).faces.get(0));
+		settle();
 		bell.findViewById(MiscUtils.getID("icon_bell")).performClick();
 		waitFor(() -> BellsTest.grid().bells.get(0).faces.isEmpty());
 		settle();
 
-		for (int id = 3; AppSettings.nearbyBell.faces.size() < 8; id++) {
+		ArrayList<Face> eight = new ArrayList<Face>();
+		for (int id : new int[] { 1, 3, 4, 5, 6, 7, 8, 9 }) {
 			Face face = new Face();
-			face.id = 100 + id;
-			AppSettings.nearbyBell.faces.add(face);
+			face.id = id;
+			eight.add(face);
 		}
+		send(gm -> gm.addNearbyBell(AppSettings.gridUrl, eight));
+		main.updateBells();
+		waitFor(() -> AppSettings.nearbyBell.faces.size() == 8);
+		settle();
 		bell.findViewById(MiscUtils.getID("icon_bell")).performClick();
 		AlertDialog full = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(bell.getString(MiscUtils.getIDString("friend_bell_full")), shadowOf(full).getMessage().toString());

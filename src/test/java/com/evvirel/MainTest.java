@@ -57,6 +57,7 @@ public class MainTest extends AppTest {
 
 		locate(LAT, LON);
 		waitFor(() -> face(1) != null && face(1).row == 0);
+		settle();
 		World.Grid grid = server.world().grid(AppSettings.gridUrl);
 		assertTrue(grid.located);
 		assertEquals(LAT, grid.lat, 1e-6);
@@ -95,12 +96,11 @@ public class MainTest extends AppTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 40, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 40, 40, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 80, 40, 0));
-		for (int i = 0; i < 20 && !server.world().grid(AppSettings.gridUrl).wiped.contains(7); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-		assertTrue(server.world().grid(AppSettings.gridUrl).wiped.contains(7));
+		// the swipe's animations run out in two seconds of the main thread's clock
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		waitFor(() -> server.world().grid(AppSettings.gridUrl).wiped.contains(7));
 		assertNull(face(7));
+		settle();
 
 		HashMap<Integer, Face> before = AppSettings.myGrid.faces;
 		shadowOf(main).clickMenuItem(MiscUtils.getID("menu_refresh"));
@@ -134,6 +134,7 @@ public class MainTest extends AppTest {
 	public void aRestartShowsTheSameGridFromItsEncryptedCaches() throws Exception {
 		ActivityController<Main> first = Robolectric.buildActivity(Main.class).setup();
 		waitFor(() -> AppSettings.gridUrl != null && AppSettings.myGrid.faces.size() > 0);
+		settle();
 		String gridUrl = AppSettings.gridUrl;
 		AppSettings.myGrid.msisdn = null;
 		first.get().saveMeCache();
@@ -169,6 +170,7 @@ public class MainTest extends AppTest {
 		Main main = startMain();
 		locate(LAT, LON);
 		waitFor(() -> face(6) != null && face(6).row == 4);
+		settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
 		MyScroll someday = (MyScroll) main.findViewById(MiscUtils.getID("scroll_someday"));

@@ -1,7 +1,7 @@
 package com.evvirel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +40,7 @@ public class PlacesTest extends AppTest {
 		network.isSelected = 1;
 		main.updateSN(network, false);
 		waitFor(() -> AppSettings.me.sns.get(sn) != null && AppSettings.me.sns.get(sn).snid != null);
+		settle();
 	}
 
 	static List<String> names(ListView list, String field) {
@@ -171,7 +172,7 @@ public class PlacesTest extends AppTest {
 		PlaceScreen second = openPlace(new Intent(app(), PlaceScreen.class).putExtra("place",
 				place(1, "Cafe Central", "foursquare", 40.4159, -3.7032)));
 		first.pause().stop().destroy();
-		assertNotSame(first.get(), AppSettings.placeScreen);
+		assertSame(second, AppSettings.placeScreen);
 
 		ViewGroup tabs = second.getTabHost().getTabWidget();
 		waitFor(() -> tabs.getChildAt(1).getVisibility() == View.VISIBLE && tabs.getChildAt(2).getVisibility() == View.VISIBLE);

@@ -165,7 +165,6 @@ public class ProfileTest extends AppTest {
 		Main main = startLocatedMain();
 		PlacesTest.link(main, "facebook", "fb-token-alex");
 		PlacesTest.link(main, "foursquare", "4sq-token-alex");
-		settle();
 		ProfileScreen profile = openProfile(new Intent(app(), ProfileScreen.class));
 		Activity options = tab(profile, 1);
 
@@ -180,6 +179,7 @@ public class ProfileTest extends AppTest {
 		}
 		onlyFriends.performClick();
 		waitFor(() -> BellsTest.grid().onlyfriends == 1);
+		settle();
 		options.findViewById(MiscUtils.getID("find_female")).performClick();
 		waitFor(() -> BellsTest.grid().findMale == 0 && BellsTest.grid().findFemale == 1);
 		settle();
@@ -205,7 +205,6 @@ public class ProfileTest extends AppTest {
 	public void myPhoneNumberIsRegisteredWithAPin() throws Exception {
 		Main main = startLocatedMain();
 		PlacesTest.link(main, "facebook", "fb-token-alex");
-		settle();
 		ProfileScreen profile = openProfile(new Intent(app(), ProfileScreen.class));
 		Activity options = tab(profile, 1);
 		options.findViewById(MiscUtils.getID("bt_sms")).performClick();
