@@ -103,10 +103,12 @@ public abstract class AppTest {
 
 	/**
 	 * Whether an HttpConnection job is on its worker thread, whose listener handles the reply there,
-	 * or a plain worker thread that has just been started has not yet reached its job.
+	 * or a plain worker thread has just been started or is ending. A thread that started while the
+	 * stacks were read, such as the job that an ending one hands on to, counts too.
 	 */
 	static boolean requestRunning() {
-		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+		Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : threads.entrySet()) {
 			StackTraceElement[] stack = thread.getValue();
 			if (thread.getKey().getName().matches("Thread-\\d+") && stack.length <= 1) {
 				return true;
@@ -117,7 +119,7 @@ public abstract class AppTest {
 				}
 			}
 		}
-		return false;
+		return !threads.keySet().containsAll(Thread.getAllStackTraces().keySet());
 	}
 
 	static Application app() {

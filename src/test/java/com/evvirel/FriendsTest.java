@@ -123,7 +123,7 @@ public class FriendsTest extends AppTest {
 		AskLocation ask = Robolectric.buildActivity(AskLocation.class, shadowOf(detail).getNextStartedActivity()).setup().get();
 		ask.findViewById(MiscUtils.getID("btOp1")).performClick();
 		waitFor(() -> Integer.valueOf(1).equals(BellsTest.grid().follow.get(10)));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		settle();
 		assertEquals("You follow Hugo", text(detail, "sms_follow_label"));
 
 		follow.performClick();

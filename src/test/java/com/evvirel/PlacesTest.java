@@ -192,6 +192,7 @@ public class PlacesTest extends AppTest {
 		tag.<EditText>findViewById(MiscUtils.getID("msg")).setText("Great coffee");
 		tag.findViewById(MiscUtils.getID("bt_ok")).performClick();
 		waitFor(() -> tag.isFinishing());
+		settle();
 
 		World.Checkin checkin = server.world().grid(AppSettings.gridUrl).checkins.get(0);
 		assertEquals(1, checkin.placeId);
