@@ -451,6 +451,8 @@ public class FacePicker extends Activity implements GridListener, PhotoListener 
 					holder.snpic.setImageDrawable(getResources().getDrawable(MiscUtils.getIDDrawable("instagram")));
 				} else if (SN[position].equals("twitter")){
 					holder.snpic.setImageDrawable(getResources().getDrawable(MiscUtils.getIDDrawable("twitter")));
+				} else {
+					holder.snpic.setImageDrawable(null);
 				}
 			}
 			

@@ -3,6 +3,7 @@ package com.evvirel;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -17,6 +18,9 @@ import com.evvirel.utils.MiscUtils;
 public class FoursquareReceiver extends Activity {
 	private WebView webView;
 	private ProgressDialog mSpinner;
+	// The HTMLOUT bridge, and whether the page now shown is on the app's own sign-in host
+	private Object bridge;
+	private volatile boolean onSignInPage;
 	private String token, name, id;
 
 	@Override
@@ -45,6 +49,12 @@ public class FoursquareReceiver extends Activity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// Pages of other hosts are loaded without the bridge
+				if (MiscUtils.isSignInHost(url, AppSettings.urlFoursquareApp)) {
+					view.addJavascriptInterface(bridge, "HTMLOUT");
+				} else if (Build.VERSION.SDK_INT >= 11) {
+					view.removeJavascriptInterface("HTMLOUT");
+				}
 				view.loadUrl(url);
 				return true;
 			}
@@ -52,6 +62,7 @@ public class FoursquareReceiver extends Activity {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				onSignInPage = MiscUtils.isSignInHost(url, AppSettings.urlFoursquareApp);
 				
 				if (!isFinishing()){
 					mSpinner.show();
@@ -81,20 +92,11 @@ public class FoursquareReceiver extends Activity {
 		    @SuppressWarnings("unused")
 			public void showHTML(String html)
 		    {
-		    	if (html.contains("oauth_token")){
+		    	if (onSignInPage && html.contains("oauth_token")){
 					
-					int poss = html.indexOf("oauth_token");
-					String part = html.substring(poss+15, html.length());
-					poss = part.indexOf("\"");
-					token = part.substring(0, poss);
-
-					part = html.substring(html.indexOf("name")+4+4, html.length());
-					poss = part.indexOf("\"");
-					name = part.substring(0, poss);
-
-					part = html.substring(html.indexOf("id")+2+4, html.length());
-					poss = part.indexOf("\"");
-					id = part.substring(0, poss);
+					token = field(html, "oauth_token");
+					name = field(html, "name");
+					id = field(html, "id");
 					
 					if (id == null || name == null || token == null){
 						Toast.makeText(FoursquareReceiver.this.getApplicationContext(), getResources().getString(MiscUtils.getIDString("login_fail")), Toast.LENGTH_SHORT).show();
@@ -110,10 +112,17 @@ public class FoursquareReceiver extends Activity {
 		    }
 		}
 		
-		webView.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
+		webView.addJavascriptInterface(bridge = new MyJavaScriptInterface(), "HTMLOUT");
 		webView.loadUrl(AppSettings.urlFoursquareApp);
 		webView.setVisibility(View.VISIBLE);
 		webView.getSettings().setAllowFileAccess(false);
 		
+	}
+
+	/** The value of the quoted field key ("key": "value") in html, or null when html has none. */
+	private static String field(String html, String key) {
+		int start = html.indexOf("\"" + key + "\": \"");
+		int end = start < 0 ? -1 : html.indexOf("\"", start + key.length() + 5);
+		return end < 0 ? null : html.substring(start + key.length() + 5, end);
 	}
 }

@@ -117,7 +117,11 @@ public class FriendPhoto extends Activity implements PhotoListener, IconListener
 			});
 		} else {
 			Alerts.doServerError(this);
-			findViewById(MiscUtils.getID("view_loading")).clearAnimation();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					findViewById(MiscUtils.getID("view_loading")).clearAnimation();
+				}
+			});
 		}
 	}
 
@@ -133,7 +137,11 @@ public class FriendPhoto extends Activity implements PhotoListener, IconListener
 			});
 		} else {
 			Alerts.doServerError(this);
-			findViewById(MiscUtils.getID("view_loading")).clearAnimation();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					findViewById(MiscUtils.getID("view_loading")).clearAnimation();
+				}
+			});
 		}
 		
 	}

@@ -3,6 +3,7 @@ package com.evvirel;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -23,6 +24,9 @@ import org.json.JSONTokener;
 public class InstagramReceiver extends Activity {
 	private WebView webView;
 	private ProgressDialog mSpinner;
+	// The HTMLOUT bridge, and whether the page now shown is on the app's own sign-in host
+	private Object bridge;
+	private volatile boolean onSignInPage;
 	private String token;
 	private String name;
 	private String id;
@@ -53,6 +57,12 @@ public class InstagramReceiver extends Activity {
 			
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// Pages of other hosts are loaded without the bridge
+				if (MiscUtils.isSignInHost(url, AppSettings.urlInstagramApp)) {
+					view.addJavascriptInterface(bridge, "HTMLOUT");
+				} else if (Build.VERSION.SDK_INT >= 11) {
+					view.removeJavascriptInterface("HTMLOUT");
+				}
 				view.loadUrl(url);
 				return true;
 			}
@@ -60,6 +70,7 @@ public class InstagramReceiver extends Activity {
 			@Override
 	        public void onPageStarted(WebView view, String url, Bitmap favicon) {
 	            super.onPageStarted(view, url, favicon);
+	            onSignInPage = MiscUtils.isSignInHost(url, AppSettings.urlInstagramApp);
 	            if (!InstagramReceiver.this.isFinishing()) {
 	            	mSpinner.show();
 	            }
@@ -87,7 +98,7 @@ public class InstagramReceiver extends Activity {
 		class MyJavaScriptInterface {
 			public void showHTML(String html) {
 				// Page content holds the login response as JSON
-				if (html.contains("access_token")) {
+				if (onSignInPage && html.contains("access_token")) {
 					try {
 						JSONObject jObject = new JSONObject(new JSONTokener(Html.fromHtml(html).toString()));
 						token = jObject.getString("access_token");
@@ -107,7 +118,7 @@ public class InstagramReceiver extends Activity {
 				}
 			}	
 		}
-		webView.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
+		webView.addJavascriptInterface(bridge = new MyJavaScriptInterface(), "HTMLOUT");
 		
 		// Send request
 		webView.loadUrl(AppSettings.urlInstagramApp);

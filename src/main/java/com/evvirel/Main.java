@@ -1085,7 +1085,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	
 	/**
 	 * Returns true only when the last stream opened is still referenced. A missing file or a parse
-	 * error gives false. Streams are not closed on success.
+	 * error gives false. Utils.is2String closes each stream after reading it.
 	 */
 	private boolean setGridFromCache() {
 		boolean loaded = false;
@@ -1327,9 +1327,8 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	
 	/**
 	 * Rebuilds the grid into temp maps and then swaps them in, so a JSON error partway through
-	 * leaves the live grid untouched. Reentry is blocked by isProcessing, but a JSONException
-	 * never resets that flag, so after a parse failure later calls to updateCells, the refresh
-	 * timer and the menu refresh skip getCells until the flag is cleared.
+	 * leaves the live grid untouched. Reentry is blocked by isProcessing until the parse ends or
+	 * fails.
 	 */
 	private void parseGrid(String jsonStr, boolean useAnim) {
 		if (!this.isProcessing) {
@@ -1526,6 +1525,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 				}
 			} catch (JSONException ex) {
 				Alerts.doAlertResource(this, "ERROR0X0033", true);
+				this.isProcessing = false;
 				this.endLoading();
 			}
 		}
@@ -1955,7 +1955,10 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 				Main.this.animImg.setImageBitmap(Main.this.animFrame);
 			}
 			
-			Main.this.animHandler.sendEmptyMessageDelayed(1, 80);
+			// Runs while the radar is shown; showing it again restarts it.
+			if (Main.this.animImg != null && Main.this.animView.getVisibility() == View.VISIBLE) {
+				Main.this.animHandler.sendEmptyMessageDelayed(1, 80);
+			}
 		}
 	};
 

@@ -239,13 +239,13 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 	
 	/**
 	 * Drops the selection and every marker, including the user marker, which is re-added on the
-	 * next location fix only if meMarker is null. Here meMarker keeps its old reference, so no new
-	 * marker is added.
+	 * next location fix.
 	 */
 	public void clearMapNewOptions(){
 		face = null;
 		place = null;
 		if(map != null)map.clear();
+		meMarker = null;
 		markers = new HashMap<Marker,MapItem>();
 		markersID = new HashMap<Integer,Marker>();
 		placeMarkersID = new HashMap<Integer,Marker>();
@@ -360,8 +360,8 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 	@Override
 	public void GridEvent(GridManager.QueueEntry entry) {
 		if(gm != null){
-		if(entry.response.equals("ERROR"))Alerts.doServerError(this);
-		else if(entry.response.equals("TIMEOUT"))Alerts.doAlertResource(this,"ERROR0X0002",true);
+		if(entry.response.equals("ERROR")){Alerts.doServerError(this);hideLoading();}
+		else if(entry.response.equals("TIMEOUT")){Alerts.doAlertResource(this,"ERROR0X0002",true);hideLoading();}
 		else{
 			switch(entry.method){
 			  case 6:
@@ -411,6 +411,7 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 					} catch (JSONException e) {
 						e.printStackTrace();
 						Alerts.doAlertResource(this,"ERROR0X0051",true);
+						hideLoading();
 					}
 				  break;
 			}
@@ -421,14 +422,18 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 	public boolean forceClear =  false;
 	
 	public void onGetMapItems(ArrayList<MapItem> items){
-		// Set from outside this class. The next batch replaces the current markers instead of
-		// merging with them. The maps are reset before map.clear() so no stale marker stays in the
-		// lookup tables.
+		// Set from outside this class. The next batch replaces the items' markers instead of
+		// merging with them; the user's marker and the main face or place marker stay.
 		if(forceClear){
+        final HashMap<Marker,MapItem> old = markers;
         markers = new HashMap<Marker,MapItem>();
         markersID = new HashMap<Integer,Marker>();
         placeMarkersID = new HashMap<Integer,Marker>();
-		if(map != null)map.clear();
+		runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				for(Marker m : old.keySet())m.remove();
+			}});
 			forceClear = false;
 		}
 		addItems(items);
@@ -437,10 +442,10 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 	}
 	
 	/**
-	 * Adds a marker for each item whose id has no marker yet. A face matching the main face is
-	 * skipped because faceMarker already shows it. Bitmaps are looked up and scaled on the calling
-	 * thread, but addMarker and the map puts run later on the UI thread. So two quick batches can
-	 * both pass the containsKey check before either put lands.
+	 * Adds a marker for each item whose id has no marker yet. A face matching the main face, or
+	 * a place matching the main place, is skipped because faceMarker or placeMarker already shows
+	 * it. Bitmaps are looked up and scaled on the calling thread, but addMarker and the map puts
+	 * run later on the UI thread, which checks the id once more for a batch that came between.
 	 */
 	public void addItems(ArrayList<MapItem> newItems){
 		if(pm != null && map != null){
@@ -463,6 +468,7 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 						runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
+								if(markersID.containsKey(item.id))return;
 								Marker m = map.addMarker(new MarkerOptions()
 								.position(new LatLng(item.lat, item.lon))
 								.title(item.cn)
@@ -471,7 +477,7 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 								markers.put(m, item);
 							}}); 
 						}
-					}else{
+					}else if(place == null || item.id != place.id){
 						Bitmap ic = iconsManager.getIcon(item.icon);
 						if(ic == null){
 							ic = noplaceBitmap;
@@ -482,6 +488,7 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 						runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
+								if(placeMarkersID.containsKey(item.id))return;
 								Marker m = map.addMarker(new MarkerOptions()
 						        .position(new LatLng(item.lat, item.lon))
 						        .title(item.cn)
@@ -530,6 +537,12 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 	      if (map != null) {
 	        map.setMyLocationEnabled(true);
 	        map.setOnInfoWindowClickListener(infoListener);
+	        map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener(){
+				@Override
+				public void onCameraChange(CameraPosition cameraPosition) {
+					refreshMap();
+				}
+			});
 	      }
 	    }
 	  }
@@ -648,8 +661,7 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 	@Override
 	public void IconEvent(final IconsManager.QueueIconEntry entry) {
 		// Updates the main place marker when the icon URL matches the selected place. Otherwise it
-		// updates only the first matching marker in the map, because of the break, so other
-		// markers sharing the same icon keep the placeholder.
+		// updates every marker sharing that icon, on the UI thread that adds them.
 		if(!entry.response.equals("ERROR") && !entry.response.equals("TIMEOUT") && entry.request != null){
 			final Bitmap photo = entry.photo;
 			final Bitmap bm = Bitmap.createScaledBitmap(photo, (int)(scale*20), (int)(scale*20), false);
@@ -660,22 +672,19 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 						placeMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bm));
 					}});
 			}
-				else if(markers != null){
+				else if(markers != null)runOnUiThread(new Runnable(){
+					@Override
+					public void run() {
 				Iterator<Map.Entry<Marker,MapItem>> it = markers.entrySet().iterator();
 			    while (it.hasNext()) {
 			        Map.Entry<Marker,MapItem> pairs = it.next();
 			        MapItem ii = pairs.getValue();
 			        if(ii != null && ii.icon != null && entry.request != null && ii.icon.equals(entry.request)){
 			        	final Marker m = pairs.getKey();
-			        	runOnUiThread(new Runnable(){
-							@Override
-							public void run() {
 								m.setIcon(BitmapDescriptorFactory.fromBitmap(bm));
-							}});
-			        	break;
 			        }
 			    }
-			}
+			}});
 		}
 		// Releases the loader's reference to the bitmap once it has been rescaled.
 		entry.photo = null;

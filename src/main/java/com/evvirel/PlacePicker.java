@@ -252,6 +252,18 @@ public class PlacePicker extends Activity implements GridListener, IconListener 
 		}
 	}
 	
+	/** After a failed search the list shows again, and the same text can be searched again. */
+	private void showSearchFailed() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				currentQuery = null;
+				findViewById(MiscUtils.getID("list")).setVisibility(View.VISIBLE);
+				findViewById(MiscUtils.getID("loading")).setVisibility(View.GONE);
+				findViewById(MiscUtils.getID("loading")).setAnimation(null);
+			}
+		});
+	}
+
 	private void doAddBell(final int placeid) {
 		boolean valid = false;
 
@@ -367,13 +379,15 @@ public class PlacePicker extends Activity implements GridListener, IconListener 
 
 
 	/**
-	 * Runs off the UI thread; finds the row whose icon path matches the request and stores a
-	 * private copy of the bitmap.
+	 * Finds the row whose icon path matches the request and stores a private copy of the bitmap,
+	 * on the UI thread that swaps in new places and their arrays.
 	 */
 	public void IconEvent(final IconsManager.QueueIconEntry entry) {
 		if(entry.response.equals("ERROR") || entry.response.equals("TIMEOUT")){
 			return;
 		}
+		runOnUiThread(new Runnable() {
+			public void run() {
 		
 		int i =0;
 		// Only the first row with that icon path gets the image; later rows with the same path
@@ -390,7 +404,7 @@ public class PlacePicker extends Activity implements GridListener, IconListener 
 		// replaced the list.
 		if(i < places.size()){
 			// The copy is mutable and owned here; the original is recycled at once to free memory.
-			this.PIC[i] = entry.photo.copy(Bitmap.Config.ARGB_8888,true);
+			PIC[i] = entry.photo.copy(Bitmap.Config.ARGB_8888,true);
 			entry.photo.recycle();
 			entry.photo = null;
 			System.gc();
@@ -404,6 +418,8 @@ public class PlacePicker extends Activity implements GridListener, IconListener 
 				});
 			}
 		}
+			}
+		});
 	}
 	
 
@@ -414,8 +430,10 @@ public class PlacePicker extends Activity implements GridListener, IconListener 
 	public void GridEvent(GridManager.QueueEntry entry) {
 		if (entry.response.equals("ERROR")) {
 			Alerts.doServerError(this);
+			if(entry.method == 48)showSearchFailed();
 		} else if(entry.response.equals("TIMEOUT")){
 			Alerts.doAlertResource(this, "ERROR0X0002", true);
+			if(entry.method == 48)showSearchFailed();
 		} else {
 			JSONArray jsonGrid = null;
 			switch(entry.method){
@@ -456,10 +474,9 @@ public class PlacePicker extends Activity implements GridListener, IconListener 
 							list.add(pl);
 						}
 						
-						places = list;
-		
+						// Swapped in on the UI thread together with the arrays that IconEvent fills.
 						runOnUiThread(new Runnable() {
-							public void run() { updateList(); }
+							public void run() { places = list; updateList(); }
 						});
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -278,6 +278,14 @@ public class PlacesScreen extends TabActivity implements GridListener, PhotoList
 
 	}
 
+	/** The main screen's location, else myGrid.loc as in onCreate; null when neither is set. */
+	private Location location() {
+		if (AppSettings.main != null && AppSettings.main.currentLocation != null) {
+			return AppSettings.main.currentLocation;
+		}
+		return AppSettings.myGrid.loc;
+	}
+
 	/**
 	 * Replaces all three vectors with seven fresh empty lists. Any code that holds an old list
 	 * keeps reading stale data, so callers invalidate the ListViews afterwards.
@@ -465,23 +473,21 @@ public class PlacesScreen extends TabActivity implements GridListener, PhotoList
 					View.VISIBLE);
 			findViewById(MiscUtils.getID("places_loading_near"))
 					.startAnimation(loadingAnim);
-			// Unlike onCreate, this reads AppSettings.main.currentLocation directly, with no
-			// myGrid fallback.
 			gm.getPlacesNearby(AppSettings.gridUrl, currentTag, currentQuery,
-					AppSettings.main.currentLocation);
+					location());
 
 			findViewById(MiscUtils.getID("places_loading_pop")).setVisibility(
 					View.VISIBLE);
 			findViewById(MiscUtils.getID("places_loading_pop")).startAnimation(
 					loadingAnim);
 			gm.getPlacesPopular(AppSettings.gridUrl, currentTag, currentQuery,
-					currentTurf, AppSettings.main.currentLocation);
+					currentTurf, location());
 			findViewById(MiscUtils.getID("places_loading_disc")).setVisibility(
 					View.VISIBLE);
 			findViewById(MiscUtils.getID("places_loading_disc"))
 					.startAnimation(loadingAnim);
 			gm.getPlacesDiscovered(AppSettings.gridUrl, currentTag,
-					currentQuery, AppSettings.main.currentLocation);
+					currentQuery, location());
 
 			nearby.invalidateViews();
 			nearby.requestLayout();
@@ -555,7 +561,7 @@ public class PlacesScreen extends TabActivity implements GridListener, PhotoList
 				findViewById(MiscUtils.getID("places_loading_near"))
 						.startAnimation(loadingAnim);
 				gm.getPlacesNearby(AppSettings.gridUrl, currentTag,
-						currentQuery, AppSettings.main.currentLocation);
+						currentQuery, location());
 			}
 
 			nearby.invalidateViews();
@@ -568,7 +574,7 @@ public class PlacesScreen extends TabActivity implements GridListener, PhotoList
 						.startAnimation(loadingAnim);
 				gm.getPlacesPopular(AppSettings.gridUrl, currentTag,
 						currentQuery, currentTurf,
-						AppSettings.main.currentLocation);
+						location());
 			}
 
 			popular.invalidateViews();
@@ -580,7 +586,7 @@ public class PlacesScreen extends TabActivity implements GridListener, PhotoList
 				findViewById(MiscUtils.getID("places_loading_disc"))
 						.startAnimation(loadingAnim);
 				gm.getPlacesDiscovered(AppSettings.gridUrl, currentTag,
-						currentQuery, AppSettings.main.currentLocation);
+						currentQuery, location());
 			}
 
 			discovered.invalidateViews();
@@ -659,7 +665,7 @@ public class PlacesScreen extends TabActivity implements GridListener, PhotoList
 						.startAnimation(loadingAnim);
 				gm.getPlacesPopular(AppSettings.gridUrl, currentTag,
 						currentQuery, currentTurf,
-						AppSettings.main.currentLocation);
+						location());
 
 				popular.invalidateViews();
 				popular.requestLayout();

@@ -63,10 +63,10 @@ public class PostWall extends Activity implements GridListener {
 				options.picture = getResources().getString(MiscUtils.getIDString("post_wall_picture"));
 				try {
 					// Re-decodes the UTF-8 bytes as ISO-8859-1 so each byte becomes one char, then
-					// escapes double quotes; if either step throws, the message is sent as it
-					// stands.
+					// escapes backslashes and double quotes; if either step throws, the message is sent
+					// as it stands.
 					options.message = new String(options.message.getBytes("UTF-8"), "ISO-8859-1");
-					options.message = options.message.replace("\"", "\\\"");
+					options.message = options.message.replace("\\", "\\\\").replace("\"", "\\\"");
 				} catch (Exception ex) {
 				};
 				// The dialog cannot be cancelled by the user, so it stays up until GridEvent or

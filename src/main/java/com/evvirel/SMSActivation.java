@@ -24,7 +24,7 @@ import org.json.JSONTokener;
 
 /**
  * Shows a random activation code and the number to text it to, then opens the SMS composer;
- * returns RESULT_OK with the original "source" once method 62 reports no "err".
+ * returns RESULT_OK with the original "source" once method 63 reports no "err".
  */
 public class SMSActivation extends Activity implements GridListener{
 	private TextView message;
@@ -63,13 +63,12 @@ public class SMSActivation extends Activity implements GridListener{
 		});
 		message = (TextView) findViewById(MiscUtils.getID("message"));
 		message.setTypeface(AppSettings.textsFont);
-		// Code is "0" plus five digits; nextInt(9) yields 0 to 8, so for example "038217" is
-		// possible but a 9 never appears.
+		// Code is "0" plus five random digits, for example "038217".
 		StringBuilder sb = new StringBuilder(6);
 		sb.append("0");
 		Random mRandom = new SecureRandom();
 		for (int i = 0; i < 5; i++) {
-			sb.append(mRandom.nextInt(9));
+			sb.append(mRandom.nextInt(10));
 		}
 		code = sb.toString();
 		// A short code stored on the current user overrides the default AppSettings.SMSC.
@@ -103,7 +102,7 @@ public class SMSActivation extends Activity implements GridListener{
 			switch (entry.method) {
 			// An "err" reply leaves the screen open with no alert; only a parse failure shows
 			// ERROR0X0062.
-			case 62:
+			case 63:
 				try {
 					JSONArray ar = new JSONArray(new JSONTokener(entry.response));
 					JSONObject obj = ar.getJSONObject(0);

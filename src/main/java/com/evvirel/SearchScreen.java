@@ -45,7 +45,6 @@ import com.evvirel.utils.Alerts;
 import com.evvirel.utils.MiscUtils;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -273,25 +272,24 @@ IconListener {
 	}	
 	//-----------------------------------------------------------------------------           	
 	private void doSearch(){
+		if(!searchText.getText().toString().equals("")){
 		loading.setVisibility(View.VISIBLE);
 		loading.startAnimation(loadingAnim);		
-		if(!searchText.getText().toString().equals("")){
 			String q=searchText.getText().toString().trim();//strip leading/trailing spaces
 			gm.searchMapItems(AppSettings.gridUrl, q);
-			// Reset happens after searchMapItems is queued. A grid reply that arrives before this
-			// line would have its increment wiped out, and the spinner would stay visible.
+			// Both parts count on the UI thread, so no reply is counted before this reset.
 			complete=0;
-		      // The geocoder lookup runs 500 ms later through a Handler created on the calling
-		      // thread. Because doSearch is called from a click, that is the UI thread, so the
-		      // blocking getFromLocationName call runs on the UI thread.
+		      // The geocoder lookup starts 500 ms later on its own thread, because
+		      // getFromLocationName blocks.
 		      new Handler().postDelayed(new Runnable() {
+		            public void run() {
+		            new Thread(new Runnable() {
 		            public void run() {
 						itemsAddress.clear();
 						Geocoder geoCoder = new Geocoder(getApplicationContext());
 						try {
-							// The text is URL-encoded and untrimmed before geocoding, so spaces
-							// become "+". This differs from the trimmed query sent to the grid.
-							String q = URLEncoder.encode(searchText.getText().toString(),"UTF-8");
+							// The geocoder takes the text as typed, untrimmed.
+							String q = searchText.getText().toString();
 							// Asks for at most 100 matches. An empty list leaves itemsAddress
 							// cleared, so the locations group shows 0.
 							List<Address> addresses = geoCoder.getFromLocationName(q,100);
@@ -319,9 +317,10 @@ IconListener {
 					    				return;
 					    			}		 
 					finally{
-						complete++;
-						fillAddress();
+						runOnUiThread(addressesDone);
 					}
+		            }
+		            }).start();
 		            }
 		        }, 500);		
 		}
@@ -330,10 +329,9 @@ IconListener {
 	@Override
 	public void GridEvent(GridManager.QueueEntry entry) {
 
-		// Error and timeout replies return before complete is incremented. After such a reply the
-		// spinner is never hidden by this search.
-		if (entry.response.equals("ERROR")) {Alerts.doServerError(this);return;}
-		if (entry.response.equals("TIMEOUT")) {Alerts.doAlertResource(this, "ERROR0X0002", true);return;}
+		// Error and timeout replies count as done and leave the items shown before.
+		if (entry.response.equals("ERROR")) {Alerts.doServerError(this);runOnUiThread(mapItemsDone);return;}
+		if (entry.response.equals("TIMEOUT")) {Alerts.doAlertResource(this, "ERROR0X0002", true);runOnUiThread(mapItemsDone);return;}
 		
 		switch (entry.method){
 		// Method 15 is the search-map-items reply. Other methods are ignored without touching
@@ -392,11 +390,23 @@ IconListener {
 
 			} catch (JSONException e) {Alerts.doAlertResource(this, "ERROR0X0061", true);}
 			finally{									
-				complete++;
-				fillMapItems();
+				runOnUiThread(mapItemsDone);
 			}
 		}
 	}
+
+	// Each part of a search is counted and its tables rebuilt on the UI thread, so the list
+	// never reads tables that are being rebuilt.
+	private final Runnable addressesDone = new Runnable(){
+		public void run(){
+			complete++;
+			fillAddress();
+		}};
+	private final Runnable mapItemsDone = new Runnable(){
+		public void run(){
+			complete++;
+			fillMapItems();
+		}};
 	
 	//-----------------------------------------------------------------------------	
 	private void fillAddress(){
@@ -533,8 +543,7 @@ IconListener {
 	public void IconEvent(IconsManager.QueueIconEntry entry) {
 		final SearchScreen self=this;
 		if (entry.response.equals("OK")){
-			// Only the first place whose icon URL matches is updated, because of the return below.
-			// Other places sharing the same URL keep a null drawable.
+			// Every place whose icon URL matches is updated.
 			for(int i=0;i<IDS[1].length;i++){
 				if(ICON[1][i]!=null && ICON[1][i].equals(entry.request)){
 					ICO[1][i]=new BitmapDrawable(entry.photo);
@@ -542,7 +551,6 @@ IconListener {
 						public void run(){
 							self.list.setAdapter(new MyExpandableListAdapter(self.getApplicationContext()));
 						}});	
-					return;
 				}
 				}
 		}

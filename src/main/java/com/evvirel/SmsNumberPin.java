@@ -100,8 +100,7 @@ public class SmsNumberPin extends Activity implements GridListener {
 			String strMsg = String.format(strFormat, name);
 			smsInfo.setText(strMsg);
 		} else {
-			// Unlike the example text above, this branch assumes AppSettings.me is set.
-			if (AppSettings.me.smsPrompt == null
+			if (AppSettings.me == null || AppSettings.me.smsPrompt == null
 					|| AppSettings.me.smsPrompt.equals(""))
 				smsInfo.setText(getResources().getString(
 						MiscUtils.getIDString("sms_pin_info")));
@@ -298,7 +297,8 @@ public class SmsNumberPin extends Activity implements GridListener {
 																.getIDString("sms_pin_incorrect")),
 										false);
 						}
-					}
+					} else
+						Alerts.doServerError(this);
 
 				} catch (JSONException e) {
 					Alerts.doAlertResource(this, "ERROR0X0063", true);

@@ -144,10 +144,10 @@ public class TagScreen extends Activity implements GridListener, PhotoListener {
 					loc = AppSettings.myGrid.loc;
 				
 				String m = msg.getText().toString();
-				// Reinterpret the UTF-8 bytes as ISO-8859-1 and escape double quotes
+				// Reinterpret the UTF-8 bytes as ISO-8859-1 and escape backslashes and double quotes
 				try{
 					m = new String(m.getBytes("UTF-8"), "ISO-8859-1");				
-					m = m.replace("\"", "\\\"");
+					m = m.replace("\\", "\\\\").replace("\"", "\\\"");
 				}catch(Exception e){}
 				// With no faces chosen, a plain place check-in is sent. Otherwise the chosen faces
 				// are sent as tags with the message.
@@ -302,6 +302,9 @@ public class TagScreen extends Activity implements GridListener, PhotoListener {
 		}
 		
 		Bitmap bm = pm.getPhoto(f.id, 1);			
+		// A photo not yet cached arrives later through PhotoEvent.
+		if (bm == null)
+			pm.postRequestPhoto(f, 1, this);
 		((ImageView) aView.findViewById(MiscUtils.getID("pic"))).setImageBitmap(bm);
 
 		aView.findViewById(MiscUtils.getID("pic")).setTag(f.id);
@@ -362,6 +365,8 @@ public class TagScreen extends Activity implements GridListener, PhotoListener {
 		}
 		
 		Bitmap bm = pm.getPhoto(f.id, 1);
+		if (bm == null)
+			pm.postRequestPhoto(f, 1, this);
 		((ImageView) aView.findViewById(MiscUtils.getID("pic"))).setImageBitmap(bm);
 		
 		aView.findViewById(MiscUtils.getID("pic")).setTag(f.id);

@@ -71,7 +71,9 @@ public class ProfileTest extends AppTest {
 		try (InputStream in = new URL(url).openStream()) {
 			html = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		}
-		Object script = shadowOf(receiver.<WebView>findViewById(MiscUtils.getID("webview"))).getJavascriptInterface("HTMLOUT");
+		WebView web = receiver.findViewById(MiscUtils.getID("webview"));
+		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+		Object script = shadowOf(web).getJavascriptInterface("HTMLOUT");
 		java.lang.reflect.Method showHTML = script.getClass().getMethod("showHTML", String.class);
 		showHTML.setAccessible(true);
 		showHTML.invoke(script, html.replace("<html>", "").replace("</html>", ""));

@@ -8,14 +8,16 @@ import android.content.res.Resources;
 import com.evvirel.core.AppSettings;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class Alerts {
 
 	/**
 	 * Messages currently on screen or queued, used to suppress duplicate dialogs. It is touched
-	 * from the caller's thread and from the UI thread.
+	 * from the caller's thread and from the UI thread, so it is synchronized.
 	 */
-	private static ArrayList<String> visible = new ArrayList<String>();
+	private static List<String> visible = Collections.synchronizedList(new ArrayList<String>());
 
 	private static int getIDString(Activity activity, String IDString) {
 		Resources res = activity.getResources();

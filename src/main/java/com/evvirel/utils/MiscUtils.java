@@ -1,6 +1,7 @@
 package com.evvirel.utils;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.evvirel.core.AppSettings;
 
@@ -27,6 +28,11 @@ public class MiscUtils {
 	public static int getIDLayout(String IDString) {
 		Context context = AppSettings.context;
 		return context.getResources().getIdentifier(IDString, "layout", context.getPackageName());
+	}
+
+	/** Whether url is on the same host as the sign-in page signInUrl. */
+	public static boolean isSignInHost(String url, String signInUrl) {
+		return Uri.parse(signInUrl).getHost().equals(Uri.parse(url).getHost());
 	}
 
 

@@ -158,11 +158,11 @@ public class FriendTabBell extends Activity implements GridListener{
 					AlertDialog alert = builder.create();
 					alert.show();
 				}
-				
+				// No request is sent, so no spinner is started.
+				return;
 			}
 		}
 		
-		// The spinner starts even when the full-list dialog is shown and no request is sent.
 		RotateAnimation loadingAnim = new RotateAnimation(0f,360f, Animation.RELATIVE_TO_SELF,0.5f, Animation.RELATIVE_TO_SELF,0.5f);
 		loadingAnim.setDuration(1000);
 		loadingAnim.setRepeatCount(Animation.INFINITE);

@@ -142,10 +142,8 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 		add.setTypeface(AppSettings.titlesFont);
 		loading = (ImageView)findViewById(MiscUtils.getID("view_loading"));
 		if (face.loc != null) {
-			// The coordinates are cast to int before building the LatLng, so the fractional part
-			// is dropped (for example 40.7 becomes 40.0). This position is used only for the zoom
-			// and ground-resolution math, while the map URL uses the unrounded face.loc values.
-			position = new LatLng((int)face.loc.lat, (int)face.loc.lon);
+			// This position is used only for the zoom and ground-resolution math.
+			position = new LatLng(face.loc.lat, face.loc.lon);
 		}
 		staticMap.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -274,9 +272,12 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 						Bitmap bm = BitmapFactory.decodeStream(http.getInputStream(), null, null); 
 						drawMap(bm, zoom);
 					}
+					http.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				// Also when the map could not be had; a drawn map hides it as well.
+				hideLoading();
 				System.gc();
 			}
 		});
@@ -288,7 +289,7 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 			// A mutable ARGB_8888 copy is needed because the decoded stream bitmap may be
 			// immutable, and a Canvas can only draw into a mutable bitmap. If decodeStream
 			// returned null, this throws a NullPointerException, which the catch in getMap
-			// absorbs, so no map and no hideLoading call follow.
+			// absorbs, so no map follows.
 			final Bitmap mapImage = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 			Canvas c = new Canvas(mapImage);
 			if (face.loc.r > 0) {
@@ -750,6 +751,7 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 						// defaults, so locupdts then relies on how Location initialises it rather
 						// than on the -1 set in onCreate.
 						face.loc = new Location(jloc.getDouble("lat"), jloc.getDouble("lon"));
+						position = new LatLng(face.loc.lat, face.loc.lon);
 						if (!jloc.isNull("r")) {
 							face.loc.r = jloc.getInt("r");
 						}

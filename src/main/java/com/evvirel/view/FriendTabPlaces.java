@@ -136,9 +136,8 @@ public class FriendTabPlaces extends Activity implements GridListener{
 				try {
 					JSONArray jGrid = new JSONArray(new JSONTokener( entry.response));
 					
-					// An empty reply keeps the previous arrays and leaves the spinner running and
-					// the list unchanged.
-					if(jGrid.length()>0){
+					// An empty reply shows an empty list.
+					{
 						// New arrays are assigned to the fields before they are filled, so a
 						// JSONException partway leaves some fields replaced and others not.
 						IDS = new int[jGrid.length()];

@@ -94,7 +94,7 @@ public class PlaceTabDetail extends Activity implements GridListener {
 
 		}
 
-		this.gp = new LatLng(((int) this.pl.loc.lat), ((int) this.pl.loc.lon));
+		this.gp = new LatLng(this.pl.loc.lat, this.pl.loc.lon);
 		staticMap = (ImageView) findViewById(MiscUtils.getID("static_map"));
 		sn = (ImageView) findViewById(MiscUtils.getID("place_sn_ico"));
 		btCheck = (ImageView) findViewById(MiscUtils.getID("place_sn_check"));
@@ -122,7 +122,7 @@ public class PlaceTabDetail extends Activity implements GridListener {
 			@Override
 			public void onClick(View arg0) {
 				if (pl.sn.equals("foursquare")) {
-					if (AppSettings.me.sns.get("foursquare").snid != null) {
+					if (AppSettings.me.sns.containsKey("foursquare") && AppSettings.me.sns.get("foursquare").snid != null) {
 						// Without push notifications the user needs a phone number before a bell
 						// can be set. The activation screen is chosen by flag: the newer one
 						// checks the grid msisdn, the older one the profile SMS number. Both
@@ -217,7 +217,7 @@ public class PlaceTabDetail extends Activity implements GridListener {
 					}
 				} else if (pl.sn.equals("facebook")) {
 
-					if (AppSettings.me.sns.get("facebook").snid != null) {
+					if (AppSettings.me.sns.containsKey("facebook") && AppSettings.me.sns.get("facebook").snid != null) {
 
 						if (AppSettings.useNewActivation) {
 							if (!AppSettings.useGCMNotifications
@@ -428,6 +428,7 @@ public class PlaceTabDetail extends Activity implements GridListener {
 									response.getEntity()).getContent());
 					} catch (Exception e) {
 					}
+					httpClient.getConnectionManager().shutdown();
 					System.gc();
 					if (img != null) {
 						try {
@@ -450,7 +451,7 @@ public class PlaceTabDetail extends Activity implements GridListener {
 							// ground resolution at this latitude and zoom.
 							float rad = (float) (((double) pl.loc.r)
 									/ Utils.GroundResolution(
-											((double) gp.latitude)/1e6,
+											gp.latitude,
 											zoom));
 							Paint p = new Paint();
 							p.setColor(Color.argb(30, 0, 0, 255));
@@ -584,9 +585,9 @@ public class PlaceTabDetail extends Activity implements GridListener {
 	public void doCheckin() {
 		// Check-in needs the user to be linked to the same network as the place. Any other network
 		// goes to the sign-in prompt.
-		if ((pl.sn.equals("facebook")
+		if ((pl.sn.equals("facebook") && AppSettings.me.sns.containsKey("facebook")
 				&& AppSettings.me.sns.get("facebook").snid != null)
-				|| (pl.sn.equals("foursquare") && AppSettings.me.sns
+				|| (pl.sn.equals("foursquare") && AppSettings.me.sns.containsKey("foursquare") && AppSettings.me.sns
 						.get("foursquare").snid != null)) {
 			if (AppSettings.hasTagging) {
 				Bundle b = new Bundle();
@@ -746,13 +747,16 @@ public class PlaceTabDetail extends Activity implements GridListener {
 	@Override
 	public void GridEvent(GridManager.QueueEntry entry) {
 		// "ERROR" and "TIMEOUT" are sentinel response strings, and they are handled before any
-		// method dispatch. So no method-specific cleanup runs for them: the bell progress dialog
-		// and the check-in spinner stay as they are.
-		if (entry.response.equals("ERROR"))
-			Alerts.doServerError(this);
-		else if (entry.response.equals("TIMEOUT"))
-			Alerts.doAlertResource(this, "ERROR0X0002", true);
-		else {
+		// method dispatch. Of the method-specific cleanup only the bell progress dialog is
+		// dismissed for them; the check-in spinner stays as it is.
+		if (entry.response.equals("ERROR") || entry.response.equals("TIMEOUT")) {
+			if (entry.response.equals("ERROR"))
+				Alerts.doServerError(this);
+			else
+				Alerts.doAlertResource(this, "ERROR0X0002", true);
+			if (pd != null)
+				pd.dismiss();
+		} else {
 
 			switch (entry.method) {
 			// Method 46 answers an add-bell request; a response whose first element has no "err"
@@ -766,10 +770,15 @@ public class PlaceTabDetail extends Activity implements GridListener {
 					JSONObject json = jsonarr.getJSONObject(0);
 					if (json.isNull("err"))
 						gm.getBells(AppSettings.gridUrl);
-					else
+					else {
 						Alerts.doServerError(this);
+						if (pd != null)
+							pd.dismiss();
+					}
 				} catch (JSONException e) {
 					Alerts.doAlertResource(this, "ERROR0X0075", true);
+					if (pd != null)
+						pd.dismiss();
 				}
 
 				break;
@@ -840,6 +849,15 @@ public class PlaceTabDetail extends Activity implements GridListener {
 								}
 							}
 						}
+					}
+					// The place's new bell is edited from now on, not added again.
+					if (newbell != 0) {
+						isBell = true;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								btBell.setText(getResources().getString(MiscUtils.getIDString("places_bell_edit")));
+							}
+						});
 					}
 
 					Bundle b = new Bundle();

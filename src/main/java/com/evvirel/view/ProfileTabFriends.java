@@ -255,6 +255,7 @@ public class ProfileTabFriends extends Activity implements GridListener
 								editor.remove("sms_number_ok");
 								editor.remove("foursquaresnid");
 								editor.remove("facebooksnid");
+								editor.remove("instagramsnid");
 								editor.commit();
 								
 								AppSettings.main.clearMeLogout();

@@ -66,7 +66,10 @@ public class ProfileTabInfo extends Activity {
 				emailIntent.putExtra("exit_on_sent", true);
 				// "exit_on_sent" is an extra some mail apps read to close after sending. Other
 				// apps ignore it.
-				startActivity(emailIntent);				
+				try{
+					startActivity(emailIntent);
+				}catch(ActivityNotFoundException e){
+				}
 			}
 			
 		});

@@ -20,6 +20,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
+import org.json.JSONObject;
+
 public class GridManager {
 	public static final int OPTION_ADD_SNS = 5;
 	public static final int OPTION_UPDATE_LOC = 4;
@@ -70,7 +72,7 @@ public class GridManager {
 	public static final int OPTION_SIGNOUT_SN = 57;
 	public static final int OPTION_PLACE_CHECKIN_LIST_RECENT = 58;
 	
-	public static final int OPTION_GRID_UPDATE_ACTIVATION = 62;
+	public static final int OPTION_GRID_UPDATE_ACTIVATION = 63;
 	
 	public static final int OPTION_GRID_REGISTER_GCM = 88;
 
@@ -465,7 +467,8 @@ public GridManager(int maxConnections)
 		
 		// Encode query
 		try {
-			query = URLEncoder.encode(query, "UTF-8");
+			if (query != null)
+				query = URLEncoder.encode(query, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 		
 		} 
@@ -491,7 +494,8 @@ public GridManager(int maxConnections)
 		
 		// Encode query
 		try {
-			query = URLEncoder.encode(query, "UTF-8");
+			if (query != null)
+				query = URLEncoder.encode(query, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 		
 		} 
@@ -521,7 +525,8 @@ public GridManager(int maxConnections)
 		
 		// Encode query
 		try {
-			query = URLEncoder.encode(query, "UTF-8");
+			if (query != null)
+				query = URLEncoder.encode(query, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 		
 		} 
@@ -565,7 +570,7 @@ public GridManager(int maxConnections)
 			url.append(_options.get("url")).append("/grids/").append(gridId).append("/places/checkin?lat=").append(0).append("&lon=").append(0);
 
 		if (text != null && !text.equals(""))
-			url.append("&q=").append(text);
+			url.append("&q=").append(URLEncoder.encode(text));
 		enqueue(new QueueEntry(METHOD_GET, OPTION_PLACE_CHECKIN_LIST, url.toString(), null, null, false));
 
 	}
@@ -865,7 +870,7 @@ public GridManager(int maxConnections)
 		url.append(_options.get("url")).append("/grids/").append(gridId).append("/faces/").append(opts.friendID).append("/wall");
 
 		StringBuilder sb = new StringBuilder(100);
-		sb.append("{\"message\" :\"").append(opts.message).append("\",");
+		sb.append("{\"message\" :").append(JSONObject.quote(opts.message)).append(",");
 		
 		if(opts.actionName == null)
 		{

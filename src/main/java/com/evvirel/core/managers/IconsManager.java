@@ -9,6 +9,7 @@ import com.evvirel.core.IconsDbManager;
 import com.evvirel.model.PhotoIcon;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -130,6 +131,9 @@ public class IconsManager implements Runnable {
 			} else {
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(response.getEntity());
 				entry.photo = BitmapFactory.decodeStream(bufHttpEntity.getContent());
+				// A body that is no image, such as an error page, is neither stored nor OK.
+				if (entry.photo == null)
+					throw new IOException("not an image");
 				entry.response = OK;
 				
 				//Obtenemos el siguiente id
@@ -156,9 +160,11 @@ public class IconsManager implements Runnable {
 						file = AppSettings.context.openFileOutput("icon" + newid,
 								Context.MODE_PRIVATE);
 						// PNG is lossless, so the quality value 90 has no effect.
-						entry.photo.compress(Bitmap.CompressFormat.PNG, 90, file);
-				        
-				        file.close();
+						try {
+							entry.photo.compress(Bitmap.CompressFormat.PNG, 90, file);
+						} finally {
+							file.close();
+						}
 				        
 					} catch (Exception e) {
 						entry.response = ERROR;
@@ -175,6 +181,8 @@ public class IconsManager implements Runnable {
 			entry.response = TIMEOUT;
 		} catch (Exception e) {
 			entry.response = ERROR;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 	}

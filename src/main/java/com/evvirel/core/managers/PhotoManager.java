@@ -11,8 +11,8 @@ import com.evvirel.model.Face;
 import com.evvirel.model.PhotoFace;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -165,8 +165,11 @@ public class PhotoManager implements Runnable {
                 } else {
                     outputStream = AppSettings.context.openFileOutput("me" + e.id + "_" + e.size, Context.MODE_PRIVATE);
                 }
-                e.photo.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
-                outputStream.close();
+                try {
+                    e.photo.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
+                } finally {
+                    outputStream.close();
+                }
                 // Seconds since the epoch, narrowed to int to fit the PhotoFace fields.
                 long time = (new Date().getTime()) / 1000;
                 PhotoFace pf = new PhotoFace();
@@ -174,12 +177,12 @@ public class PhotoManager implements Runnable {
                 pf.faceId = e.id;
                 pf.timeAccess = (int) time;
                 pf.timeUpdate = (int) time;
-                // New rows get access and update times only; timeCreate is set only on the update
-                // path.
+                // New rows get their creation time; an update keeps the row's own.
                 if (!db.photoExists(e.size, e.id)) {
+                    pf.timeCreate = (int) time;
                     db.addPhoto(pf);
                 } else {
-                    pf.timeCreate = (int) time;
+                    pf.timeCreate = db.getPhoto(e.size, e.id).timeCreate;
                     db.updatePhoto(pf);
                 }
             } else {
@@ -191,6 +194,8 @@ public class PhotoManager implements Runnable {
             e.response = TIMEOUT;
         } catch (Exception ex) {
             e.response = ERROR;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -204,8 +209,10 @@ public class PhotoManager implements Runnable {
             InputStream ima;
             try {
                 ima = AppSettings.context.openFileInput("face" + id + "_" + photoSize);
-                return BitmapFactory.decodeStream(ima);
-            } catch (FileNotFoundException e) {
+                Bitmap bitmap = BitmapFactory.decodeStream(ima);
+                ima.close();
+                return bitmap;
+            } catch (IOException e) {
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -168,7 +169,7 @@ public class WRManager implements Runnable {
 				HttpPost httpPost = new HttpPost(e.request);
 				httpPost.addHeader("User-Agent", "Mozilla/5.0 (Linux; U; Android 2.2; en-us; PC36100 Build/FRF91) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1");
 				httpPost.addHeader("Content-Type", "application/json");
-				StringEntity se = new StringEntity(e.requestBody);
+				StringEntity se = new StringEntity(e.requestBody, "UTF-8");
 				se.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 				httpPost.setEntity(se);
 				response = httpClient.execute(httpPost);
@@ -194,6 +195,8 @@ public class WRManager implements Runnable {
 			e.response = ERROR;
 		} catch (Exception ex) {
 			e.response = ERROR;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -268,8 +271,7 @@ public class WRManager implements Runnable {
 	public void searchAddress(String q, WRListener listener) {
 		//http://maps.googleapis.com/maps/api/geocode/json?address=cyprus&sensor=false
 		StringBuilder sb = new StringBuilder(80);
-		// q is inserted without URL encoding, so spaces or '&' in it change the query.
-		sb.append("http://maps.googleapis.com/maps/api/geocode/json?address=").append(q).append("&sensor=false");
+		sb.append("http://maps.googleapis.com/maps/api/geocode/json?address=").append(URLEncoder.encode(q)).append("&sensor=false");
 		QueueEntry e = new QueueEntry(WRMethod.SEARCH, sb.toString(), false, listener);
 		enqueue(e);
 	}

@@ -3,12 +3,16 @@
  */
 package com.google.android.gms.maps.model;
 
+import java.util.List;
+
 public final class Marker {
+	private final List<Marker> map;
 	private LatLng position;
 	private final String title;
 	private BitmapDescriptor icon;
 
-	public Marker(MarkerOptions options) {
+	public Marker(MarkerOptions options, List<Marker> map) {
+		this.map = map;
 		this.position = options.position;
 		this.title = options.title;
 		this.icon = options.icon;
@@ -28,5 +32,9 @@ public final class Marker {
 
 	public void setIcon(BitmapDescriptor icon) {
 		this.icon = icon;
+	}
+
+	public void remove() {
+		map.remove(this);
 	}
 }
