@@ -6,25 +6,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvirel.core.AppSettings;
+import com.evvirel.core.managers.GridManager;
 import com.evvirel.model.Place;
 import com.evvirel.utils.MiscUtils;
 import com.evvirel.view.PlaceTabDetail;
 
 import gridserver.World;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 public class BellsTest extends AppTest {
 
@@ -93,7 +99,20 @@ public class BellsTest extends AppTest {
 		BellsScreen bells = openBells();
 		bells.findViewById(MiscUtils.getID("bt_add_place")).performClick();
 		PlacePicker picker = started(bells, PlacePicker.class);
-		pick(picker.findViewById(MiscUtils.getID("list")), "Cafe Central", "row_place_h1");
+		ListView found = picker.findViewById(MiscUtils.getID("list"));
+		waitFor(() -> found.getVisibility() == View.VISIBLE && found.getAdapter().getCount() > 0);
+		settle();
+		// a search whose reply fails shows the list again, and the same text can be searched again
+		picker.<EditText>findViewById(MiscUtils.getID("search_txt")).setText("cafe");
+		picker.findViewById(MiscUtils.getID("search_do")).performClick();
+		GridManager.QueueEntry failed = new GridManager(1).new QueueEntry(1, 48, "", null, null, false);
+		failed.response = "TIMEOUT";
+		picker.GridEvent(failed);
+		settle();
+		assertEquals(View.VISIBLE, found.getVisibility());
+		picker.findViewById(MiscUtils.getID("search_do")).performClick();
+		assertEquals(View.VISIBLE, picker.findViewById(MiscUtils.getID("loading")).getVisibility());
+		pick(found, "Cafe Central", "row_place_h1");
 		waitFor(() -> picker.isFinishing());
 		answer(bells, picker);
 
@@ -174,6 +193,23 @@ public class BellsTest extends AppTest {
 	}
 
 	@Test
+	public void aPlaceBellThatCannotBeAddedLetsTheScreenGo() throws Exception {
+		Main main = startLocatedMain();
+		PlacesTest.link(main, "foursquare", "4sq-token-alex");
+		activatePhone(main);
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		AppSettings.gridEndPoint = "https://localhost:" + closed.getLocalPort();
+
+		Place cafe = PlacesTest.place(1, "Cafe Central", "foursquare", 40.4159, -3.7032);
+		PlaceTabDetail detail = PlacesTest.detail(Robolectric.buildActivity(PlaceScreen.class, new Intent(app(), PlaceScreen.class).putExtra("place", cafe)).setup().get());
+		detail.findViewById(MiscUtils.getID("bt_bell")).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		waitFor(() -> !loading.isShowing());
+	}
+
+	@Test
 	public void thePlaceScreensBellButtonMakesABellForThePlaceAndOpensIt() throws Exception {
 		Main main = startLocatedMain();
 		PlacesTest.link(main, "foursquare", "4sq-token-alex");
@@ -188,6 +224,12 @@ public class BellsTest extends AppTest {
 		Intent opened = shadowOf(detail).getNextStartedActivity();
 		assertEquals(BellsScreen.class.getName(), opened.getComponent().getClassName());
 		assertEquals(grid().bells.get(0).id, opened.getIntExtra("bellid", 0));
+		// the bell is edited from then on, not added again
+		settle();
+		assertEquals(detail.getString(MiscUtils.getIDString("places_bell_edit")), detail.<Button>findViewById(MiscUtils.getID("bt_bell")).getText().toString());
+		detail.findViewById(MiscUtils.getID("bt_bell")).performClick();
+		assertEquals(BellsScreen.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(1, grid().bells.size());
 		BellsScreen bells = Robolectric.buildActivity(BellsScreen.class, opened).setup().get();
 		BellsPlaceScreen place = Robolectric.buildActivity(BellsPlaceScreen.class, shadowOf(bells).getNextStartedActivity()).setup().get();
 		assertEquals("Cafe Central", place.<TextView>findViewById(MiscUtils.getID("place_cn")).getText().toString());

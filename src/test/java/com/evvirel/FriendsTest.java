@@ -82,6 +82,20 @@ public class FriendsTest extends AppTest {
 	}
 
 	@Test
+	public void aFriendOpenedWithoutALocationGetsItsMapFromTheReplyAndNoPlacesAreListedEmpty() throws Exception {
+		startLocatedMain();
+		AppSettings.myGrid.faces.get(2).loc = null;
+		FriendTabDetail detail = detail(openFriend(2));
+		waitFor(() -> detail.findViewById(MiscUtils.getID("static_map")).getVisibility() == View.VISIBLE);
+
+		FriendTabPlaces places = Robolectric.buildActivity(FriendTabPlaces.class, new Intent(app(), FriendTabPlaces.class).putExtra("id", 4)).setup().get();
+		waitFor(() -> places.findViewById(MiscUtils.getID("view_loading")).getVisibility() == View.GONE);
+		ListView list = places.findViewById(MiscUtils.getID("list"));
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void aNewFriendScreenKeepsItsPlacesTabWhenTheOldOneCloses() throws Exception {
 		startLocatedMain();
 		ActivityController<FriendScreen> first = Robolectric.buildActivity(FriendScreen.class,
@@ -263,6 +277,8 @@ public class FriendsTest extends AppTest {
 		bell.findViewById(MiscUtils.getID("icon_bell")).performClick();
 		AlertDialog full = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(bell.getString(MiscUtils.getIDString("friend_bell_full")), shadowOf(full).getMessage().toString());
+		// no request is sent, so nothing is shown loading
+		assertEquals(View.GONE, bell.findViewById(MiscUtils.getID("view_loading")).getVisibility());
 		full.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(BellsScreen.class.getName(), shadowOf(bell).getNextStartedActivity().getComponent().getClassName());

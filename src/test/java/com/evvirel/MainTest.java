@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -19,6 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.evvirel.core.AppSettings;
+import com.evvirel.core.managers.GridManager;
 import com.evvirel.core.managers.PhotoManager;
 import com.evvirel.model.Bell;
 import com.evvirel.model.Face;
@@ -84,6 +86,25 @@ public class MainTest extends AppTest {
 		grid.findMale = 0;
 		shadowOf(main).clickMenuItem(MiscUtils.getID("menu_refresh"));
 		waitFor(() -> face(2) == null && face(1) != null);
+		settle();
+
+		// cells that fail to parse leave the next refresh working
+		GridManager.QueueEntry broken = new GridManager(1).new QueueEntry(1, 3, "", null, null, false);
+		broken.response = "[[{\"faces\": []}]]";
+		main.GridEvent(broken);
+		settle();
+		grid.findMale = 1;
+		shadowOf(main).clickMenuItem(MiscUtils.getID("menu_refresh"));
+		waitFor(() -> face(2) != null);
+	}
+
+	@Test
+	public void theRadarTurnsOnlyUntilTheFirstSignInsFacesAreShown() throws Exception {
+		Main main = startLocatedMain();
+		PlacesTest.link(main, "facebook", "fb-token-alex");
+		waitFor(() -> main.findViewById(MiscUtils.getID("panel_anim")).getVisibility() == View.GONE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertFalse(main.animHandler.hasMessages(1));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ExpandableListView;
 
 import com.evvirel.model.Face;
@@ -42,10 +43,15 @@ public class MapScreenTest extends AppTest {
 	@Implements(Geocoder.class)
 	public static class GeocoderService {
 		static List<Address> addresses = new ArrayList<Address>();
+		/** The last name looked up, and whether that was on the main thread. */
+		static volatile String name;
+		static volatile boolean onMainThread;
 
 		@Implementation
 		protected void getFromLocationName(String name, int max, double lowerLeftLatitude, double lowerLeftLongitude,
 				double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
+			GeocoderService.name = name;
+			onMainThread = Looper.myLooper() == Looper.getMainLooper();
 			listener.onGeocode(addresses.subList(0, Math.min(max, addresses.size())));
 		}
 	}
@@ -112,6 +118,31 @@ public class MapScreenTest extends AppTest {
 		map = mapOf(openMap(new Intent(app(), MapScreen.class).putExtra("place", place)));
 		assertEquals(-3.7089, map.getCameraPosition().target.longitude, 1e-6);
 		assertTrue(titles(map).contains("Mercado de San Miguel"));
+	}
+
+	@Test
+	public void newOptionsAndANewBatchKeepOrRestoreMyMarkerAndThePlaceShown() throws Exception {
+		startLocatedMain();
+		Place market = new Place();
+		market.id = 2;
+		market.cn = "Mercado de San Miguel";
+		market.icon = server.mediaUrl() + "/icons/2.png";
+		market.loc = new Location(40.4154, -3.7089);
+		MapScreen screen = openMap(new Intent(app(), MapScreen.class).putExtra("place", market));
+		GoogleMap map = mapOf(screen);
+		waitFor(() -> titles(map).contains("Diego Torres"));
+		settle();
+
+		screen.forceClear = true;
+		screen.refreshMap();
+		waitFor(() -> !screen.forceClear);
+		settle();
+		assertTrue(titles(map).containsAll(Arrays.asList("Me", "Mercado de San Miguel", "Diego Torres")));
+		assertEquals(1, titles(map).stream().filter("Mercado de San Miguel"::equals).count());
+
+		screen.clearMapNewOptions();
+		locate(LAT, LON);
+		waitFor(() -> titles(map).contains("Me"));
 	}
 
 	@Test
@@ -187,5 +218,40 @@ public class MapScreenTest extends AppTest {
 		shadowOf(screen).receiveResult(request, MapScreen.RESULT_OK, shadowOf(search).getResultIntent());
 		assertEquals(-3.6845, map.getCameraPosition().target.longitude, 1e-6);
 		waitFor(() -> titles(map).contains("Parque del Retiro"));
+	}
+
+	@Test
+	public void aSearchLooksUpTheTextAsTypedAwayFromTheScreenAndIconsEveryPlace() throws Exception {
+		startLocatedMain();
+		MapScreen screen = openMap(new Intent(app(), MapScreen.class));
+		shadowOf(screen).clickMenuItem(MiscUtils.getID("map_menu_search"));
+		SearchScreen search = Robolectric.buildActivity(SearchScreen.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+		GeocoderService.addresses = new ArrayList<Address>();
+		search.<EditText>findViewById(MiscUtils.getID("search_textfield")).setText("Mercado");
+		search.findViewById(MiscUtils.getID("search_do")).performClick();
+		ExpandableListView list = search.findViewById(MiscUtils.getID("list"));
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			if (list.getExpandableListAdapter() == null || list.getExpandableListAdapter().getChildrenCount(1) != 2) {
+				return false;
+			}
+			for (int i = 0; i < 2; i++) {
+				ImageView icon = list.getExpandableListAdapter().getChildView(1, i, false, null, list).findViewById(MiscUtils.getID("icon"));
+				if (icon.getDrawable() == null) {
+					return false;
+				}
+			}
+			return true;
+		});
+
+		GeocoderService.name = null;
+		search.<EditText>findViewById(MiscUtils.getID("search_textfield")).setText("Puerta del Sol");
+		search.findViewById(MiscUtils.getID("search_do")).performClick();
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			return GeocoderService.name != null;
+		});
+		assertEquals("Puerta del Sol", GeocoderService.name);
+		assertFalse(GeocoderService.onMainThread);
 	}
 }

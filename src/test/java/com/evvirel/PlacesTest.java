@@ -3,14 +3,18 @@ package com.evvirel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +33,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PlacesTest extends AppTest {
@@ -100,6 +105,8 @@ public class PlacesTest extends AppTest {
 		startLocatedMain();
 		PlacesScreen places = openPlaces();
 		ListView nearby = places.findViewById(MiscUtils.getID("places_list_nearby"));
+		// with the main screen closed the grid's own location is used
+		AppSettings.main = null;
 
 		places.findViewById(MiscUtils.getID("tag_eat")).performClick();
 		waitFor(() -> nearby.getAdapter().getCount() == 2);
@@ -198,6 +205,15 @@ public class PlacesTest extends AppTest {
 		assertEquals(1, checkin.placeId);
 		assertEquals("Great coffee", checkin.message);
 		assertEquals("Checked in at Cafe Central", ShadowToast.getTextOfLatestToast());
+
+		// a network the user has no entry for is asked to sign in to
+		AppSettings.me.sns.remove("facebook");
+		PlaceTabDetail theatre = detail(openPlace(new Intent(app(), PlaceScreen.class).putExtra("place",
+				place(4, "Teatro Real", "facebook", 40.4184, -3.7109))));
+		theatre.findViewById(MiscUtils.getID("place_sn_check")).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertNull(shadowOf(theatre).getNextStartedActivity());
 	}
 
 	@Test
@@ -211,6 +227,15 @@ public class PlacesTest extends AppTest {
 		TagScreen tag = Robolectric.buildActivity(TagScreen.class, shadowOf(detail(screen)).getNextStartedActivity()).setup().get();
 		ViewGroup offered = tag.findViewById(MiscUtils.getID("list_out"));
 		waitFor(() -> offered.getChildCount() == 5);
+		// the friends' photos not yet kept on the device are fetched for their rows
+		waitFor(() -> {
+			for (int i = 0; i < offered.getChildCount(); i++) {
+				if (((ImageView) offered.getChildAt(i).findViewById(MiscUtils.getID("pic"))).getDrawable() == null) {
+					return false;
+				}
+			}
+			return true;
+		});
 		View pablo = null;
 		for (int i = 0; i < offered.getChildCount(); i++) {
 			if (((TextView) offered.getChildAt(i).findViewById(MiscUtils.getID("row_name"))).getText().toString().equals("Pablo Ruiz")) {

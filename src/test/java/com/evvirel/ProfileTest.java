@@ -67,16 +67,22 @@ public class ProfileTest extends AppTest {
 
 	/** Stands for the web view: loads the sign-in page and hands its HTML to the page's script interface. */
 	static void showSignInPage(Activity receiver, String url) throws Exception {
-		String html;
-		try (InputStream in = new URL(url).openStream()) {
-			html = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		}
 		WebView web = receiver.findViewById(MiscUtils.getID("webview"));
 		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-		Object script = shadowOf(web).getJavascriptInterface("HTMLOUT");
+		showHTML(shadowOf(web).getJavascriptInterface("HTMLOUT"), page(url));
+	}
+
+	/** The inner HTML of the page at url, as the page's script hands it on. */
+	static String page(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next().replace("<html>", "").replace("</html>", "");
+		}
+	}
+
+	static void showHTML(Object script, String html) throws Exception {
 		java.lang.reflect.Method showHTML = script.getClass().getMethod("showHTML", String.class);
 		showHTML.setAccessible(true);
-		showHTML.invoke(script, html.replace("<html>", "").replace("</html>", ""));
+		showHTML.invoke(script, html);
 	}
 
 	static String rowOf(Activity friends, String api, String field) {
@@ -146,8 +152,20 @@ public class ProfileTest extends AppTest {
 		ProfileTabFriends friends = (ProfileTabFriends) tab(profile, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		FoursquareReceiver foursquare = Robolectric.buildActivity(FoursquareReceiver.class, shadowOf(friends).getNextStartedActivity()).setup().get();
-		assertEquals(AppSettings.urlFoursquareApp, shadowOf(foursquare.<WebView>findViewById(MiscUtils.getID("webview"))).getLastLoadedUrl());
-		showSignInPage(foursquare, AppSettings.urlFoursquareApp);
+		WebView web = foursquare.findViewById(MiscUtils.getID("webview"));
+		assertEquals(AppSettings.urlFoursquareApp, shadowOf(web).getLastLoadedUrl());
+		// a page of another site that the sign-in links to gets no bridge, and what it hands on is not read
+		Object bridge = shadowOf(web).getJavascriptInterface("HTMLOUT");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/login");
+		assertNull(shadowOf(web).getJavascriptInterface("HTMLOUT"));
+		shadowOf(web).getWebViewClient().onPageStarted(web, "https://elsewhere.example/login", null);
+		showHTML(bridge, "{\"id\": \"666\", \"name\": \"Forger\", \"oauth_token\": \"forged\"}");
+		assertFalse(foursquare.isFinishing());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, AppSettings.urlFoursquareApp + "/callback?code=1");
+		assertEquals(bridge, shadowOf(web).getJavascriptInterface("HTMLOUT"));
+		// the fields are read as fields, not as the first place their names appear
+		shadowOf(web).getWebViewClient().onPageStarted(web, AppSettings.urlFoursquareApp, null);
+		showHTML(bridge, "<head><meta name=\"viewport\" content=\"width=device-width\"></head>" + page(AppSettings.urlFoursquareApp));
 		waitFor(() -> AppSettings.me.sns.get("foursquare") != null && "200001".equals(AppSettings.me.sns.get("foursquare").snid));
 		settle();
 
@@ -186,6 +204,16 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> BellsTest.grid().findMale == 0 && BellsTest.grid().findFemale == 1);
 		settle();
 		waitFor(() -> AppSettings.myGrid.faces.containsKey(3) && !AppSettings.myGrid.faces.containsKey(7) && !AppSettings.myGrid.faces.containsKey(1));
+
+		// the box of a network not signed in to starts its sign-in, once
+		CheckBox instagram = options.findViewById(MiscUtils.getID("instagram_isselected"));
+		assertFalse(instagram.isChecked());
+		while (shadowOf(AppSettings.tabFriends).getNextStartedActivity() != null);
+		instagram.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(instagram.isChecked());
+		assertEquals(InstagramReceiver.class.getName(), shadowOf(AppSettings.tabFriends).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(AppSettings.tabFriends).getNextStartedActivity());
 	}
 
 	@Test
@@ -229,6 +257,11 @@ public class ProfileTest extends AppTest {
 		assertEquals("+34600000111", AppSettings.me.smsNumber);
 		assertTrue(sms.isFinishing());
 		assertEquals("+34600000111", BellsTest.grid().msisdn);
+
+		// opened again before the user is read back, as after a restart, it shows the usual prompt
+		AppSettings.me = null;
+		SmsNumberPin again = Robolectric.buildActivity(SmsNumberPin.class, request).setup().get();
+		assertEquals(again.getString(MiscUtils.getIDString("sms_pin_info")), again.<TextView>findViewById(MiscUtils.getID("sms_pin_info")).getText().toString());
 	}
 
 	@Test
@@ -273,6 +306,11 @@ public class ProfileTest extends AppTest {
 		TellFriends bySms = Robolectric.buildActivity(TellFriends.class, tell).setup().get();
 		bySms.findViewById(MiscUtils.getID("tell_sms")).performClick();
 		assertEquals("vnd.android-dir/mms-sms", shadowOf(bySms).getNextStartedActivity().getType());
+
+		// with no mail app on the device, feedback leaves the screen as it is
+		shadowOf(app()).checkActivities(true);
+		info.findViewById(MiscUtils.getID("bt_feedback")).performClick();
+		assertFalse(info.isFinishing());
 	}
 
 	@Test
@@ -281,9 +319,9 @@ public class ProfileTest extends AppTest {
 		PlacesTest.link(main, "facebook", "fb-token-alex");
 		main.findViewById(MiscUtils.getID("bt_share")).performClick();
 		PostWall wall = Robolectric.buildActivity(PostWall.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		wall.<EditText>findViewById(MiscUtils.getID("message_text")).setText("Hello \"friends\"");
+		wall.<EditText>findViewById(MiscUtils.getID("message_text")).setText("Hello \"friends\" \\o/");
 		wall.findViewById(MiscUtils.getID("btOp1")).performClick();
 		waitFor(() -> wall.isFinishing());
-		assertEquals("Hello \"friends\"", BellsTest.grid().wall.get(0));
+		assertEquals("Hello \"friends\" \\o/", BellsTest.grid().wall.get(0));
 	}
 }
