@@ -2542,6 +2542,10 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 			LinearLayout col1 = (LinearLayout)findViewById(MiscUtils.getID("items_background_now"));
 			LinearLayout col2 = (LinearLayout)findViewById(MiscUtils.getID("items_background_today"));
 			LinearLayout col3 = (LinearLayout)findViewById(MiscUtils.getID("items_background_someday"));
+			// A new size replaces the tiles of the old one.
+			col1.removeAllViews();
+			col2.removeAllViews();
+			col3.removeAllViews();
 			int max = AppSettings.itemsBackground.size();
 			Random random = new Random(System.currentTimeMillis());
 			for (int i=0; i<tot; i++) {

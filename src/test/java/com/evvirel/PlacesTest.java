@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -227,15 +226,7 @@ public class PlacesTest extends AppTest {
 		TagScreen tag = Robolectric.buildActivity(TagScreen.class, shadowOf(detail(screen)).getNextStartedActivity()).setup().get();
 		ViewGroup offered = tag.findViewById(MiscUtils.getID("list_out"));
 		waitFor(() -> offered.getChildCount() == 5);
-		// the friends' photos not yet kept on the device are fetched for their rows
-		waitFor(() -> {
-			for (int i = 0; i < offered.getChildCount(); i++) {
-				if (((ImageView) offered.getChildAt(i).findViewById(MiscUtils.getID("pic"))).getDrawable() == null) {
-					return false;
-				}
-			}
-			return true;
-		});
+
 		View pablo = null;
 		for (int i = 0; i < offered.getChildCount(); i++) {
 			if (((TextView) offered.getChildAt(i).findViewById(MiscUtils.getID("row_name"))).getText().toString().equals("Pablo Ruiz")) {

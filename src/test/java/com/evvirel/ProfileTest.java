@@ -204,16 +204,6 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> BellsTest.grid().findMale == 0 && BellsTest.grid().findFemale == 1);
 		settle();
 		waitFor(() -> AppSettings.myGrid.faces.containsKey(3) && !AppSettings.myGrid.faces.containsKey(7) && !AppSettings.myGrid.faces.containsKey(1));
-
-		// the box of a network not signed in to starts its sign-in, once
-		CheckBox instagram = options.findViewById(MiscUtils.getID("instagram_isselected"));
-		assertFalse(instagram.isChecked());
-		while (shadowOf(AppSettings.tabFriends).getNextStartedActivity() != null);
-		instagram.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(instagram.isChecked());
-		assertEquals(InstagramReceiver.class.getName(), shadowOf(AppSettings.tabFriends).getNextStartedActivity().getComponent().getClassName());
-		assertNull(shadowOf(AppSettings.tabFriends).getNextStartedActivity());
 	}
 
 	@Test

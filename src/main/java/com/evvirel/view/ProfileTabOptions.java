@@ -139,7 +139,7 @@ public class ProfileTabOptions extends Activity {
 							// Not logged in: the box is reverted, the first tab is shown, and the
 							// login is started from there instead of saving the selection.
 							ProfileScreen.instance.tabHost.setCurrentTab(0);
-							setFacebook(false);
+							facebookIsSelected.setChecked(false);
 							AppSettings.tabFriends.doLoginFB();
 						}
 					}else {
@@ -175,7 +175,7 @@ public class ProfileTabOptions extends Activity {
 							updateFoursquareCheck();
 						}else {
 							ProfileScreen.instance.tabHost.setCurrentTab(0);
-							setFoursquare(false);
+							foursquareIsSelected.setChecked(false);
 							
 							// Stored web cookies are removed before the Foursquare OAuth flow, so
 							// the web login does not reuse an earlier session.
@@ -202,7 +202,7 @@ public class ProfileTabOptions extends Activity {
 							updateInstagramCheck();
 						}else {
 							ProfileScreen.instance.tabHost.setCurrentTab(0);
-							setInstagram(false);
+							instagramIsSelected.setChecked(false);
 							
 							// Same as Foursquare: cookies are cleared before the Instagram OAuth
 							// flow starts.
