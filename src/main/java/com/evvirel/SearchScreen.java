@@ -283,13 +283,14 @@ IconListener {
 		      // getFromLocationName blocks.
 		      new Handler().postDelayed(new Runnable() {
 		            public void run() {
+		            final String typed = searchText.getText().toString();
 		            new Thread(new Runnable() {
 		            public void run() {
 						itemsAddress.clear();
 						Geocoder geoCoder = new Geocoder(getApplicationContext());
 						try {
 							// The geocoder takes the text as typed, untrimmed.
-							String q = searchText.getText().toString();
+							String q = typed;
 							// Asks for at most 100 matches. An empty list leaves itemsAddress
 							// cleared, so the locations group shows 0.
 							List<Address> addresses = geoCoder.getFromLocationName(q,100);

@@ -422,7 +422,7 @@ public class PlaceTabDetail extends Activity implements GridListener {
 								.toString()));
 
 						// Network and decode failures are swallowed: img stays null, no image is
-						// set, and the loading indicator keeps spinning.
+						// set, and the loading indicator is hidden.
 						if (response != null)
 							img = BitmapFactory.decodeStream(new BufferedHttpEntity(
 									response.getEntity()).getContent());
@@ -497,6 +497,16 @@ public class PlaceTabDetail extends Activity implements GridListener {
 
 							System.gc();
 						}
+					} else {
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+
+								findViewById(MiscUtils.getID("view_loading")).setVisibility(View.GONE);
+								findViewById(MiscUtils.getID("view_loading")).setAnimation(null);
+							}
+						});
 					}
 
 				}
@@ -536,8 +546,8 @@ public class PlaceTabDetail extends Activity implements GridListener {
 			return;
 		}
 
-		// This dialog is not cancelable. It is dismissed only by the bells reply (method 40) or in
-		// onDestroy.
+		// This dialog is not cancelable. It is dismissed by the bells reply (method 40), by a
+		// failed add, or in onDestroy.
 		this.pd = ProgressDialog.show(this, null, getResources().getString(
 				MiscUtils.getIDString("loading")), false, false);
 		Bell bell = new Bell();
