@@ -123,11 +123,7 @@ public class MapScreenTest extends AppTest {
 	@Test
 	public void newOptionsAndANewBatchKeepOrRestoreMyMarkerAndThePlaceShown() throws Exception {
 		startLocatedMain();
-		Place market = new Place();
-		market.id = 2;
-		market.cn = "Mercado de San Miguel";
-		market.icon = server.mediaUrl() + "/icons/2.png";
-		market.loc = new Location(40.4154, -3.7089);
+		Place market = PlacesTest.place(2, "Mercado de San Miguel", "foursquare", 40.4154, -3.7089);
 		MapScreen screen = openMap(new Intent(app(), MapScreen.class).putExtra("place", market));
 		GoogleMap map = mapOf(screen);
 		waitFor(() -> titles(map).contains("Diego Torres"));
