@@ -313,7 +313,7 @@ public class BellsPlaceScreen extends Activity implements PhotoListener, GridLis
 		    	} 
 	    	}
 	    	ImageView iv = (ImageView)aView.findViewById(MiscUtils.getID("pic"));
-			ImageLoader.getInstance().displayImage(pm.getPhotoUrl(fc, 1),iv);
+			ImageLoader.getInstance().displayImage(pm.getPhotoUrl(fc, PhotoManager.SIZE_100x100),iv);
 			
 			// PhotoEvent finds the row for a downloaded photo by comparing this tag with the entry
 			// id.
@@ -380,7 +380,7 @@ public class BellsPlaceScreen extends Activity implements PhotoListener, GridLis
     		Alerts.doAlertResource(this, "ERROR0X0002",true);
     	}else{
     		switch(entry.method){
-	    		case 55: // bell faces update
+	    		case GridManager.OPTION_GRID_BELLS_UPDATE_FACES:
 	    	    	try {
 	    	    		JSONTokener jsonParser = new JSONTokener(entry.response);
 	    	    		JSONArray arr = new JSONArray(jsonParser);

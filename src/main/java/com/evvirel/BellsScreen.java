@@ -110,7 +110,7 @@ public class BellsScreen extends Activity implements GridListener {
 				nearby.removeAllViews();
 				for (final Face face : AppSettings.nearbyBell.faces) {
 					View row = bellRow(face.cn, face.loc != null && face.loc.cn != null ? face.loc.cn : "", null);
-					ImageLoader.getInstance().displayImage(pm.getPhotoUrl(face, 1), (ImageView) row.findViewById(MiscUtils.getID("bell_pic")));
+					ImageLoader.getInstance().displayImage(pm.getPhotoUrl(face, PhotoManager.SIZE_100x100), (ImageView) row.findViewById(MiscUtils.getID("bell_pic")));
 					row.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							pickFace(face.id);

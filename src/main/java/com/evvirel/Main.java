@@ -174,7 +174,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	
 	private boolean isProcessing = false;
 	
-	private static final long LOC_FIND_TIME_1 = 1000 * 30;
+	private static final long LOC_FIND_TIME = 1000 * 30;
 	private static final int LOC_MIN_UPDATE_TIME = 300;
     private static final int LOC_MIN_DISTANCE_UPDATE = 300;
 	private int searchLocStep = 1;
@@ -254,7 +254,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
     protected void onStart() {
 		super.onStart();
     	// The 5-minute refresh is removed in onStop and reposted here.
-    	RefreshGridHandle.postDelayed(RefreshHandleTask, 300000L);
+    	refreshGridHandler.postDelayed(refreshGridTask, 300000L);
     }
 	
 	@Override
@@ -269,7 +269,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	@Override
     protected void onStop() {
 		super.onStop();
-		RefreshGridHandle.removeCallbacks(RefreshHandleTask);
+		refreshGridHandler.removeCallbacks(refreshGridTask);
     }
     
     @Override
@@ -370,11 +370,11 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
         
         // open database
         if (AppSettings.db == null) {
-	       	AppSettings.db = new PhotosDbManager(AppSettings.context, "photosdb05.db", null, 1);
+	       	AppSettings.db = new PhotosDbManager(AppSettings.context, PhotosDbManager.DATABASE_NAME, null, PhotosDbManager.DATABASE_VERSION);
         }
         
         if (AppSettings.dbicons == null) {
-	       	AppSettings.dbicons = new IconsDbManager(AppSettings.context, "icons.db", null, 1);
+	       	AppSettings.dbicons = new IconsDbManager(AppSettings.context, IconsDbManager.DATABASE_NAME, null, IconsDbManager.DATABASE_VERSION);
         }
         
         // distance label drawables
@@ -440,7 +440,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
     	if (prefs.contains("mesnid")) {
     		int val = prefs.getInt("mesnid", 0);
     		String valstr = prefs.getString("mesnidpath", null);
-    		this.mePhoto = pm.getMePhoto(val, valstr, 1);
+    		this.mePhoto = pm.getMePhoto(val, valstr, PhotoManager.SIZE_100x100);
 	    }
     	if (this.mePhoto == null) {
     		this.mePhoto = BitmapFactory.decodeResource(res, MiscUtils.getIDDrawable("noface100x100"));
@@ -683,7 +683,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	    this.btFoursquare.setOnClickListener(new ButtonSocial("foursquare"));
 	    this.btInstagram.setOnClickListener(new ButtonSocial("instagram"));
 	    
-	    this.startLLoading(this.getResources().getText(MiscUtils.getIDString("location_finding_location")).toString());
+	    this.startLoading(this.getResources().getText(MiscUtils.getIDString("location_finding_location")).toString());
 	    
 	    // gridUrl is stored encrypted once setGridUUID has run. A decrypt failure leaves
 	    // AppSettings.gridUrl unchanged, so a new grid is created below.
@@ -773,10 +773,10 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 		}
 		
 		// start the search location handler
-	    this.locationSearchHandler.postDelayed(locationSearchHandleTask, LOC_FIND_TIME_1);
+	    this.locationSearchHandler.postDelayed(locationSearchHandleTask, LOC_FIND_TIME);
 	    
 	    // start the refresh grid handler
-	    this.RefreshGridHandle.postDelayed(RefreshHandleTask, 360000L);
+	    this.refreshGridHandler.postDelayed(refreshGridTask, 360000L);
 	    
 	    // preload an empty grid
 	    AppSettings.myGrid = new Grid();
@@ -966,7 +966,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
     		} else {
     			searchLocStep = 0;
     			// start the loading
-    			this.startLLoading(this.getResources().getText(MiscUtils.getIDString("panel_loading")).toString());
+    			this.startLoading(this.getResources().getText(MiscUtils.getIDString("panel_loading")).toString());
     			updateLocation(location, true);
     			// get first grid data
     			gm.getGrid(AppSettings.gridUrl);
@@ -976,7 +976,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	}
     
     /**
-     * Fallback after LOC_FIND_TIME_1 (30 s) with no fix. If a provider is off, it asks the user to
+     * Fallback after LOC_FIND_TIME (30 s) with no fix. If a provider is off, it asks the user to
      * enable it and rearms the timer on yes. Otherwise it loads the grid without location. Step 0
      * disables it.
      */
@@ -1000,7 +1000,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 											public void onClick(	final DialogInterface dialog, final int id) {
 												final Intent intent = new Intent(  android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 												startActivity(intent);
-												locationSearchHandler.postDelayed(locationSearchHandleTask, LOC_FIND_TIME_1);
+												locationSearchHandler.postDelayed(locationSearchHandleTask, LOC_FIND_TIME);
 											}
 										});
 					    builder.setNegativeButton(
@@ -1031,7 +1031,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	        		} else {
 	        			searchLocStep = 0;
 	        			// start the loading
-		    			Main.this.startLLoading(Main.this.getResources().getText(MiscUtils.getIDString("panel_loading")).toString());
+		    			Main.this.startLoading(Main.this.getResources().getText(MiscUtils.getIDString("panel_loading")).toString());
 		    			// The alert helper is invoked off the UI thread. Whether that is allowed
 		    			// depends on Alerts.doAlertResource.
 		    			new Thread(new Runnable() {
@@ -1479,7 +1479,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 				while (i.hasNext()) {
 					final Face face = AppSettings.myGrid.faces.get(i.next());
 					final ImageViewGesture im = new ImageViewGesture(this.getApplicationContext());
-					ImageLoader.getInstance().displayImage(this.pm.getPhotoUrl(face, 1), im);
+					ImageLoader.getInstance().displayImage(this.pm.getPhotoUrl(face, PhotoManager.SIZE_100x100), im);
 					
 					final RelativeLayout.LayoutParams par = new RelativeLayout.LayoutParams(currentFaceWidth, currentFaceWidth);
 					im.setTag(String.valueOf(face.id));
@@ -1588,7 +1588,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 			switch (entry.method) {
 				// Grid created: store and encrypt the URL, then fetch me, cells and bells, and
 				// cache the raw response.
-				case 1:
+				case GridManager.OPTION_GRID_CREATE:
 					try {
 						JSONArray jsonGrid = new JSONArray(new JSONTokener(entry.response));
 						JSONObject json = jsonGrid.getJSONObject(0);
@@ -1620,7 +1620,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 					}
 					break;
 					
-				case 2:
+				case GridManager.OPTION_GRID_GET:
 					
 					try {
 						JSONArray jsonGrid = new JSONArray(new JSONTokener(entry.response));
@@ -1657,7 +1657,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 					
 				// Cell data arrives wrapped in an extra array. Parsing is moved to the UI thread
 				// because it adds views.
-				case 3:
+				case GridManager.OPTION_CELLS_GET:
 					try {
 						JSONArray jsonGrid = new JSONArray(new JSONTokener(entry.response));
 						jsonGrid = jsonGrid.getJSONArray(0);
@@ -1665,7 +1665,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 						if (json.isNull("err")) {
 							if (searchLocStep == 0) {
 								// start the loading
-								this.startLLoading(this.getResources().getText(MiscUtils.getIDString("panel_loading")).toString());
+								this.startLoading(this.getResources().getText(MiscUtils.getIDString("panel_loading")).toString());
 							}
 							this.runOnUiThread(new Runnable() {
 								public void run() {
@@ -1689,7 +1689,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 					
 				// The raw "me" response is cached before parsing, so a later start sees it even if
 				// parsing fails.
-				case 7:
+				case GridManager.OPTION_ME_GET:
 					try {
 						String enc = Crypt.encrypt(AppSettings.GCMKey, entry.response);
 						FileOutputStream file = openFileOutput("mecache", Context.MODE_PRIVATE);
@@ -1722,7 +1722,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 					
 				// Social network update. num counts linked networks. Exactly one means the first
 				// login, which starts the radar animation and the two delayed grid refreshes.
-				case 5:
+				case GridManager.OPTION_ADD_SNS:
 					try {
 						JSONArray jsonarr = new JSONArray(new JSONTokener(entry.response));
 						JSONObject json = jsonarr.getJSONObject(0);
@@ -1794,8 +1794,8 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 									AppSettings.main.saveGridCache();
 						    	}
 								firstLogin = false;
-								this.RefreshGridHandleInfo.postDelayed(RefreshHandleTaskInfo, 30000);
-								this.RefreshGridHandleInfo.postDelayed(RefreshHandleTaskInfo, 40000);
+								this.refreshInfoHandler.postDelayed(refreshInfoTask, 30000);
+								this.refreshInfoHandler.postDelayed(refreshInfoTask, 40000);
 						    	
 								this.hideHelp();
 						    	
@@ -1814,7 +1814,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 					}
 					break;
 	
-				case 10:
+				case GridManager.OPTION_GRID_UPDATE:
 					if (AppSettings.mapScreen != null) {
 						this.runOnUiThread(new Runnable() {
 							public void run() {
@@ -1831,11 +1831,11 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 		        	}
 					break;
 					
-				case 11:
+				case GridManager.OPTION_GRID_WIPE:
 					this.recalculateHeight();
 					break;
 					
-				case 40: {
+				case GridManager.OPTION_GRID_BELLS_GET: {
 						try {
 							JSONArray jsonarr = new JSONArray(new JSONTokener(entry.response));
 							JSONObject json;
@@ -1905,7 +1905,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 					
 				// Signed out: linked-network markers are cleared so no expiry alert appears on the
 				// next start.
-				case 29:
+				case GridManager.OPTION_GRID_RESET:
 					{
 						SharedPreferences prefs = this.getSharedPreferences("settings", 0);
 						SharedPreferences.Editor editi = prefs.edit();
@@ -2037,8 +2037,8 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
     			edit.putInt("mesnid", sn.mesnid);
     			edit.putString("mesnidpath", sn.photopath);
     			edit.commit();
-    			if (pm.getMePhoto(sn.mesnid, sn.photopath, 1)==null) {
-    				pm.postRequestPhotoMe(sn.mesnid, 1, sn.photopath, this);
+    			if (pm.getMePhoto(sn.mesnid, sn.photopath, PhotoManager.SIZE_100x100)==null) {
+    				pm.postRequestPhotoMe(sn.mesnid, PhotoManager.SIZE_100x100, sn.photopath, this);
     			}
     			break;
     		} else if (sn != null && sn.snid == null) {
@@ -2052,7 +2052,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
     		}
     	}
 	    if (prefs.contains("mesnid")) {
-    		mePhoto = pm.getMePhoto(prefs.getInt("mesnid", 0), prefs.getString("mesnidpath", null), 1);
+    		mePhoto = pm.getMePhoto(prefs.getInt("mesnid", 0), prefs.getString("mesnidpath", null), PhotoManager.SIZE_100x100);
 	    	if (mePhoto == null) {
 	    		mePhoto = BitmapFactory.decodeResource(Main.this.getResources(), MiscUtils.getIDDrawable("noface100x100"));
 	    	}
@@ -2119,7 +2119,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	/**
 	 * Refreshes cells every 5 minutes while started and reposts itself. It is removed in onStop.
 	 */
-	private Runnable RefreshHandleTask = new Runnable() {
+	private Runnable refreshGridTask = new Runnable() {
         public void run() {
         	if (gm == null) {
         		gm = new GridManager(1);
@@ -2128,12 +2128,12 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
         	if (!Main.this.isProcessing) {
 				gm.getCells(AppSettings.gridUrl, false);
         	}
-        	Main.this.RefreshGridHandle.postDelayed(Main.this.RefreshHandleTask, 300000L);
+        	Main.this.refreshGridHandler.postDelayed(Main.this.refreshGridTask, 300000L);
         }
     };
-    private Handler RefreshGridHandle = new Handler();
+    private Handler refreshGridHandler = new Handler();
     
-    private Runnable RefreshHandleTaskInfo = new Runnable() {
+    private Runnable refreshInfoTask = new Runnable() {
         public void run() {
         	if (gm == null) {
         		gm = new GridManager(1);
@@ -2143,7 +2143,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
         	gm.getMe(AppSettings.gridUrl);
         }
     };
-    private Handler RefreshGridHandleInfo = new Handler();
+    private Handler refreshInfoHandler = new Handler();
     
 	/**
 	 * Mirrors the scroll position of the column that stopped onto the other three, then recomputes
@@ -2293,7 +2293,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 		});
 	}
 	
-	public void startLLoading(final String msg) {
+	public void startLoading(final String msg) {
 		this.runOnUiThread(new Runnable() {
 			public void run() {
 				RotateAnimation loadingAnim = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -2512,7 +2512,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.EMPTY, Main.this, MapScreen.class));			
 		}else if(MiscUtils.getID("menu_refresh")==paramMenuItem.getItemId()){
         	if (!Main.this.isProcessing) {
-	 			this.startLLoading(this.getResources().getText(MiscUtils.getIDString("panel_loading")).toString());
+	 			this.startLoading(this.getResources().getText(MiscUtils.getIDString("panel_loading")).toString());
 	 			gm.getCells(AppSettings.gridUrl, false);
         	}
 		}else if(MiscUtils.getID("menu_places")==paramMenuItem.getItemId()){

@@ -131,7 +131,7 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 		noplaceBitmap = Bitmap.createScaledBitmap(noplaceBitmap, 100, 100, true);
 		SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		mePhoto = null;
-		if(prefs.contains("mesnid"))mePhoto = pm.getMePhoto(prefs.getInt("mesnid", 0),prefs.getString("mesnidpath", null),1);
+		if(prefs.contains("mesnid"))mePhoto = pm.getMePhoto(prefs.getInt("mesnid", 0),prefs.getString("mesnidpath", null),PhotoManager.SIZE_100x100);
 		if(mePhoto == null)mePhoto = BitmapFactory.decodeResource(getResources(), MiscUtils.getIDDrawable("noface100x100"));
 		mePhoto = Bitmap.createScaledBitmap(mePhoto, (int)(40*scale), (int)(40*scale), true);
 		String meStr = getResources().getString(MiscUtils.getIDString("menu_me"));
@@ -148,9 +148,9 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 		if(getIntent().hasExtra("face"))face = AppSettings.myGrid.faces.get(getIntent().getExtras().getSerializable("face"));
 		if(getIntent().hasExtra("place"))place = (Place)getIntent().getExtras().getSerializable("place");
 		if(face != null && map != null){
-			Bitmap bm = pm.getPhoto(face.id,1);
+			Bitmap bm = pm.getPhoto(face.id,PhotoManager.SIZE_100x100);
 			if(bm == null){
-				pm.postRequestPhoto(face,1, this);
+				pm.postRequestPhoto(face,PhotoManager.SIZE_100x100, this);
 				bm = nofaceBitmap;
 			}
 			// Marker icons are 40 dp for faces and 20 dp for places. With scale 2.0 that gives 80
@@ -195,9 +195,9 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 	private void setMainIcon(){
 		if(face != null && map != null){
 			LatLng coor = new LatLng(face.loc.lat,face.loc.lon);
-			Bitmap bm = pm.getPhoto(face.id,1);
+			Bitmap bm = pm.getPhoto(face.id,PhotoManager.SIZE_100x100);
 			if(bm == null){
-				pm.postRequestPhoto(face,1, this);
+				pm.postRequestPhoto(face,PhotoManager.SIZE_100x100, this);
 				bm = nofaceBitmap;
 			}
 			bm = Bitmap.createScaledBitmap(bm, (int)(scale*40), (int)(scale*40), false);
@@ -297,7 +297,6 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 
 	@Override
 	public boolean onSearchRequested() {
-		final int SEARCH_LOCATION = 1;
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY,this, SearchScreen.class);
 		startActivityForResult(intent, SEARCH_LOCATION);
 		return super.onSearchRequested();
@@ -364,7 +363,7 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 		else if(entry.response.equals("TIMEOUT")){Alerts.doAlertResource(this,"ERROR0X0002",true);hideLoading();}
 		else{
 			switch(entry.method){
-			  case 6:
+			  case GridManager.OPTION_GET_MAP_ITEMS:
 				  ArrayList<MapItem> items = new ArrayList<MapItem>();
 					try {
 						JSONObject json = new JSONObject(new JSONTokener(entry.response));
@@ -458,9 +457,9 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 						boolean isMainFace = false;
 						if(face != null && item.id == face.id)isMainFace = true;
 						if(!isMainFace){
-						Bitmap bm = pm.getPhoto(item.id,1);
+						Bitmap bm = pm.getPhoto(item.id,PhotoManager.SIZE_100x100);
 						if(bm == null){
-							pm.postRequestPhoto(item.id,1,item.photopath, this);
+							pm.postRequestPhoto(item.id,PhotoManager.SIZE_100x100,item.photopath, this);
 							bm = nofaceBitmap;
 						}
 						bm = Bitmap.createScaledBitmap(bm, (int)(40*scale), (int)(40*scale), false);
@@ -746,7 +745,6 @@ public class MapScreen extends FragmentActivity implements IconListener,PhotoLis
 	    } else if (item.getItemId() == MiscUtils.getID("map_menu_findme")) {
 	      findMe();
 	    } else if (item.getItemId() == MiscUtils.getID("map_menu_search")) {
-	      final int SEARCH_LOCATION = 1;
 	      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY,MapScreen.this, SearchScreen.class);
 	      startActivityForResult(intent, SEARCH_LOCATION);
 	    } else if (item.getItemId() == MiscUtils.getID("menu_places")) {

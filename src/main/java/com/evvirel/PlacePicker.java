@@ -430,14 +430,14 @@ public class PlacePicker extends Activity implements GridListener, IconListener 
 	public void GridEvent(GridManager.QueueEntry entry) {
 		if (entry.response.equals("ERROR")) {
 			Alerts.doServerError(this);
-			if(entry.method == 48)showSearchFailed();
+			if(entry.method == GridManager.OPTION_GRID_PLACES_GET)showSearchFailed();
 		} else if(entry.response.equals("TIMEOUT")){
 			Alerts.doAlertResource(this, "ERROR0X0002", true);
-			if(entry.method == 48)showSearchFailed();
+			if(entry.method == GridManager.OPTION_GRID_PLACES_GET)showSearchFailed();
 		} else {
 			JSONArray jsonGrid = null;
 			switch(entry.method){
-				case 48:
+				case GridManager.OPTION_GRID_PLACES_GET:
 					
 					try {
 						// Built apart from places and swapped in whole, so the UI thread never
@@ -486,7 +486,7 @@ public class PlacePicker extends Activity implements GridListener, IconListener 
 					
 					break;
 					
-				case 46:
+				case GridManager.OPTION_GRID_BELLS_ADD_PLACE:
 					try {
 						jsonGrid = new JSONArray(new JSONTokener(entry.response));
 						JSONObject json = jsonGrid.getJSONObject(0);

@@ -58,7 +58,7 @@ public class PlaceScreen extends TabActivity {
 		tabHost = getTabHost();
 		tabHost.setBackgroundColor(getResources().getColor(MiscUtils.getIDDrawable("backgroundColor")));
 		Intent intent;
-		String mystring = "";
+		String label = "";
 
 		Bundle b1 = new Bundle();
 		b1.putSerializable("place", place);
@@ -76,8 +76,8 @@ public class PlaceScreen extends TabActivity {
 		intent = new Intent(this, PlaceTabFaces.class);
 		intent.putExtras(b1);
 		
-		mystring = getResources().getString(MiscUtils.getIDString("place_tab_faces_title"));
-		setupTab(mystring, getResources().getDrawable(MiscUtils.getIDDrawable("ic_friends")), intent);
+		label = getResources().getString(MiscUtils.getIDString("place_tab_faces_title"));
+		setupTab(label, getResources().getDrawable(MiscUtils.getIDDrawable("ic_friends")), intent);
 
 		b1 = new Bundle();
 		b1.putInt("id", place.id);
@@ -85,8 +85,8 @@ public class PlaceScreen extends TabActivity {
 		intent = new Intent(this, PlaceTabTips.class);
 		intent.putExtras(b1);
 
-		mystring = getResources().getString(MiscUtils.getIDString("place_tab_tips_title"));
-		setupTab(mystring, getResources().getDrawable(MiscUtils.getIDDrawable("ic_tips")), intent);
+		label = getResources().getString(MiscUtils.getIDString("place_tab_tips_title"));
+		setupTab(label, getResources().getDrawable(MiscUtils.getIDDrawable("ic_tips")), intent);
 		// Faces and tips tabs, at indices 1 and 2 in insertion order, stay hidden until
 		// showFacesTab or showTipsTab reveals them.
 		tabHost.getTabWidget().getChildTabViewAt(1).setVisibility(View.GONE);
@@ -104,9 +104,9 @@ public class PlaceScreen extends TabActivity {
 	private void setupTab(final String tag, final Drawable icon, final Intent it) {
 		View tabview = createTabView(tabHost.getContext(), tag, icon, MiscUtils.getIDLayout("tabs_bg"), MiscUtils.getID("tabsText"), MiscUtils.getID("tabsIcon"));
 		// The tab tag is the visible label, so two tabs with the same text would share a tag.
-		TabHost.TabSpec setContent = tabHost.newTabSpec(tag).setIndicator(tabview).setContent(it);
+		TabHost.TabSpec spec = tabHost.newTabSpec(tag).setIndicator(tabview).setContent(it);
 		if (tabHost != null) {
-			tabHost.addTab(setContent);
+			tabHost.addTab(spec);
 		}
 	}
 

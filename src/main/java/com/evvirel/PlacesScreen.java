@@ -308,9 +308,9 @@ public class PlacesScreen extends TabActivity implements GridListener, PhotoList
 		View tabview = createTabView(getTabHost().getContext(), tag, icon,
 				MiscUtils.getIDLayout("tabs_bg"), MiscUtils.getID("tabsText"),
 				MiscUtils.getID("tabsIcon"));
-		TabSpec setContent = getTabHost().newTabSpec(tag).setIndicator(tabview)
+		TabSpec spec = getTabHost().newTabSpec(tag).setIndicator(tabview)
 				.setContent(contentId);
-		getTabHost().addTab(setContent);
+		getTabHost().addTab(spec);
 	}
 
 	private static View createTabView(final Context context, final String text,
@@ -721,7 +721,7 @@ public class PlacesScreen extends TabActivity implements GridListener, PhotoList
 			// Parses an array of places into a new list and stores it under the category from
 			// e.tag, not currentTag. This way a reply for a category the user has since left is
 			// still cached for later.
-			case 30: // nearby places
+			case GridManager.OPTION_GRID_PLACES_NEARBY:
 
 				try {
 
@@ -839,7 +839,7 @@ public class PlacesScreen extends TabActivity implements GridListener, PhotoList
 
 				break;
 
-			case 31: // popular places
+			case GridManager.OPTION_GRID_PLACES_POPULAR:
 				try {
 
 					ArrayList<Place> list = new ArrayList<Place>();
@@ -948,7 +948,7 @@ public class PlacesScreen extends TabActivity implements GridListener, PhotoList
 
 				break;
 
-			case 32: // discovered places
+			case GridManager.OPTION_GRID_PLACES_DISCOVERED:
 				try {
 
 					ArrayList<Place> list = new ArrayList<Place>();
@@ -1060,7 +1060,7 @@ public class PlacesScreen extends TabActivity implements GridListener, PhotoList
 
 			// Rebuilds the turf list. The entry with iscurrent == 1 becomes currentTurf and its
 			// label; if several have it, the last one wins. If none does, the earlier values stay.
-			case 33: // turfs
+			case GridManager.OPTION_GRID_PLACES_TURFS:
 				try {
 
 					turfs = new ArrayList<Turf>();
@@ -1390,7 +1390,7 @@ public class PlacesScreen extends TabActivity implements GridListener, PhotoList
 					});
 
 					ImageLoader.getInstance().displayImage(
-							PlacesScreen.this.pm.getPhotoUrl(fc, 1), im);
+							PlacesScreen.this.pm.getPhotoUrl(fc, PhotoManager.SIZE_100x100), im);
 					ll.addView(im);
 				}
 			}
@@ -1522,7 +1522,7 @@ public class PlacesScreen extends TabActivity implements GridListener, PhotoList
 					});
 
 					ImageLoader.getInstance().displayImage(
-							PlacesScreen.this.pm.getPhotoUrl(fc, 1), im);
+							PlacesScreen.this.pm.getPhotoUrl(fc, PhotoManager.SIZE_100x100), im);
 					ll.addView(im);
 				}
 			}
@@ -1653,7 +1653,7 @@ public class PlacesScreen extends TabActivity implements GridListener, PhotoList
 					});
 
 					ImageLoader.getInstance().displayImage(
-							PlacesScreen.this.pm.getPhotoUrl(fc, 1), im);
+							PlacesScreen.this.pm.getPhotoUrl(fc, PhotoManager.SIZE_100x100), im);
 					ll.addView(im);
 				}
 			}

@@ -337,7 +337,7 @@ IconListener {
 		switch (entry.method){
 		// Method 15 is the search-map-items reply. Other methods are ignored without touching
 		// complete.
-		case 15: /*search map items*/
+		case GridManager.OPTION_SEARCH_MAP_ITEMS:
 			itemsMapFaces = new ArrayList<MapItem>();
 			itemsMapPlaces= new ArrayList<MapItem>();
 			try {
@@ -496,13 +496,13 @@ IconListener {
 			UPDATE[0][i]+=" @ "+itemsMapFaces.get(i).placecn;			
 		// Uses a cached photo if present; if not, it shows a placeholder and queues a download.
 		// PhotoEvent later swaps in the real image by matching face id.
-		bm=pm.getPhoto(IDS[0][i], 1);
+		bm=pm.getPhoto(IDS[0][i], PhotoManager.SIZE_100x100);
 		if(bm!=null){
 			ICO[0][i]= new BitmapDrawable(bm);
 		}
 		else{
 			ICO[0][i]=getResources().getDrawable(MiscUtils.getIDDrawable("nofacefriend"));
-			pm.postRequestPhoto(IDS[0][i], 1, PATHS[0][i] ,this);
+			pm.postRequestPhoto(IDS[0][i], PhotoManager.SIZE_100x100, PATHS[0][i] ,this);
 			}
 		}		
 		

@@ -301,10 +301,10 @@ public class TagScreen extends Activity implements GridListener, PhotoListener {
 			
 		}
 		
-		Bitmap bm = pm.getPhoto(f.id, 1);			
+		Bitmap bm = pm.getPhoto(f.id, PhotoManager.SIZE_100x100);			
 		// A photo not yet cached arrives later through PhotoEvent.
 		if (bm == null)
-			pm.postRequestPhoto(f, 1, this);
+			pm.postRequestPhoto(f, PhotoManager.SIZE_100x100, this);
 		((ImageView) aView.findViewById(MiscUtils.getID("pic"))).setImageBitmap(bm);
 
 		aView.findViewById(MiscUtils.getID("pic")).setTag(f.id);
@@ -364,9 +364,9 @@ public class TagScreen extends Activity implements GridListener, PhotoListener {
 			
 		}
 		
-		Bitmap bm = pm.getPhoto(f.id, 1);
+		Bitmap bm = pm.getPhoto(f.id, PhotoManager.SIZE_100x100);
 		if (bm == null)
-			pm.postRequestPhoto(f, 1, this);
+			pm.postRequestPhoto(f, PhotoManager.SIZE_100x100, this);
 		((ImageView) aView.findViewById(MiscUtils.getID("pic"))).setImageBitmap(bm);
 		
 		aView.findViewById(MiscUtils.getID("pic")).setTag(f.id);
@@ -421,7 +421,7 @@ public class TagScreen extends Activity implements GridListener, PhotoListener {
 			final ImageView im = (ImageView) aView.findViewById(MiscUtils.getID("pic"));
 			// Photos here are loaded by URL through ImageLoader. The single-row builders in
 			// addFace and removeFace take a bitmap from PhotoManager instead.
-			ImageLoader.getInstance().displayImage(pm.getPhotoUrl(fc, 1), im);
+			ImageLoader.getInstance().displayImage(pm.getPhotoUrl(fc, PhotoManager.SIZE_100x100), im);
 			
 			aView.findViewById(MiscUtils.getID("pic")).setTag(fc.id);
 						
@@ -455,8 +455,8 @@ public class TagScreen extends Activity implements GridListener, PhotoListener {
 			switch(entry.method){
 				// Methods 34 and 62 are handled alike. The first element of the reply array is
 				// read, and a non-null "err" means failure.
-				case 34:
-				case 62:
+				case GridManager.OPTION_PLACE_CHECKIN:
+				case GridManager.OPTION_CHECK_TAG:
 					try{
 						JSONArray jsonGrid = new JSONArray(new JSONTokener(entry.response));
 						String resp = "";
@@ -508,7 +508,7 @@ public class TagScreen extends Activity implements GridListener, PhotoListener {
 						Alerts.doAlertResource(this, "ERROR0X0065", true);
 					}
 					break;
-			case 41:
+			case GridManager.OPTION_GRID_FACES_GET:
 				try{
 					// The list is cleared before parsing. If parsing fails partway, it keeps only
 					// the faces read so far.

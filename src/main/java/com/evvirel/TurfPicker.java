@@ -205,7 +205,7 @@ public class TurfPicker extends Activity implements GridListener {
 		}
 		else {
 			switch (qe.method) {
-				case 51: // add turf bell
+				case GridManager.OPTION_GRID_BELLS_ADD_TURF:
 					try {
 						JSONArray jsonGrid = new JSONArray(new JSONTokener(qe.response));
 						JSONObject json = jsonGrid.getJSONObject(0);
@@ -228,7 +228,7 @@ public class TurfPicker extends Activity implements GridListener {
 						Alerts.doAlertResource(this, "ERROR0X0067", true);
 					}
 					break;
-				case 50: // get turfs in grid
+				case GridManager.OPTION_GRID_TURFS_GET:
 					try {
 						ArrayList<Turf> list = new ArrayList<Turf>();
 						JSONArray jsonGrid = new JSONArray(new JSONTokener(qe.response));
