@@ -434,7 +434,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
         gm = new GridManager(1);
         gm.registerListener(this);
         
-    	SharedPreferences prefs = this.getSharedPreferences("settings", 0);
+    	SharedPreferences prefs = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
     	this.noFriendPhoto = BitmapFactory.decodeResource(res, MiscUtils.getIDDrawable("nofacefriend"));
     	
     	if (prefs.contains("mesnid")) {
@@ -631,7 +631,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	    	}
 	    });
 	    
-	    final SharedPreferences prefs2 = this.getSharedPreferences("settings", 0);
+	    final SharedPreferences prefs2 = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
 	    if (!prefs2.contains("hasSN") || prefs2.getInt("hasSN", 0)==0 )
 	    	helpView.setVisibility(View.VISIBLE);
 	    else
@@ -1073,7 +1073,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 				Main.this.meView.setImageBitmap(Main.this.mePhoto);
 			}
 		});
-		SharedPreferences prefs = this.getSharedPreferences("settings", 0);
+		SharedPreferences prefs = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
     	if (prefs.contains("mesnid")) {
     		pm.removeMePhoto(prefs.getInt("mesnid", 0), 1);
 	    }
@@ -1090,7 +1090,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	private boolean setGridFromCache() {
 		boolean loaded = false;
 		InputStream instream = null;
-		SharedPreferences sharedPreferences = this.getSharedPreferences("settings", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		try {
 			if (sharedPreferences.getBoolean("iscrypt", false)) {
 				instream = openFileInput("mecache");
@@ -1169,7 +1169,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 						}
 						AppSettings.me.sns.put(sn.api, sn);
 						
-						SharedPreferences prefs = this.getSharedPreferences("settings", 0);
+						SharedPreferences prefs = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
 						// A snid saved locally but missing from the server means the sign-in
 						// expired, so the user is told.
 						if (prefs.contains(sn.api+"snid")) {
@@ -1319,7 +1319,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	}
 	
 	private void setIsCrypt() {
-		SharedPreferences prefs2 = this.getSharedPreferences("settings", 0);
+		SharedPreferences prefs2 = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs2.edit();
 		edit.putBoolean("iscrypt", true);
 		edit.commit();
@@ -1563,7 +1563,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	}
 	
 	private void updateLocalNumber() {
-		SharedPreferences prefs = this.getSharedPreferences("settings", 0);
+		SharedPreferences prefs = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString("sms_number", AppSettings.me.smsNumber);
 		if (AppSettings.me.smsNumber != null && !AppSettings.me.smsNumber.equals("")) {
@@ -1735,7 +1735,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 							if (!json.isNull("sns")) {
 								AppSettings.me.sns = new Hashtable<String, SocialNetwork>();
 								JSONArray jsonsn = json.getJSONArray("sns");
-								SharedPreferences prefs = getSharedPreferences("settings", 0);
+								SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 								for (int i=0; i<jsonsn.length(); i++) {
 									JSONObject js = jsonsn.getJSONObject(i);
 									String api = js.getString("sn");
@@ -1907,7 +1907,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 				// next start.
 				case GridManager.OPTION_GRID_RESET:
 					{
-						SharedPreferences prefs = this.getSharedPreferences("settings", 0);
+						SharedPreferences prefs = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editi = prefs.edit();
 						editi.remove("foursquaresnid");
 						editi.remove("facebooksnid");
@@ -1971,7 +1971,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	 * is still set.
 	 */
 	public void setGridUUID() {
-		SharedPreferences prefs = this.getSharedPreferences("settings", 0);
+		SharedPreferences prefs = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		try {
 			edit.putString("gridUrl", Crypt.encrypt(AppSettings.GCMKey, AppSettings.gridUrl));
@@ -2029,7 +2029,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	 * if it is not cached. Unlinked networks before it have their photo and saved id cleared.
 	 */
 	public void updateMePhoto() {
-		SharedPreferences prefs = this.getSharedPreferences("settings", 0);
+		SharedPreferences prefs = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		for (String snstr : AppSettings.me.sns.keySet()) {
 			SocialNetwork sn = AppSettings.me.sns.get(snstr);
     		if (sn != null && sn.isSelected == 1 && sn.snid != null && !sn.api.equals("twitter")) {
