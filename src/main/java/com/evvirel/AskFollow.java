@@ -152,8 +152,8 @@ public class AskFollow extends Activity implements GridListener{
 		if(!q.response.equals("ERROR")){
 			if(!q.response.equals("TIMEOUT")){
 				switch(q.method){
-				case 60:
-				case 61:
+				case GridManager.OPTION_FACE_UPDATE_FOLLOW:
+				case GridManager.OPTION_ALL_UPDATE_FOLLOW:
 					
 					JSONArray array;
 					JSONObject object;
@@ -179,14 +179,14 @@ public class AskFollow extends Activity implements GridListener{
 										i.putExtra("name", face.cn);
 										// The result comes back to an activity that is already
 										// finishing.
-										startActivityForResult(i, 1052688);
+										startActivityForResult(i, SMSActivation.SMS_REG);
 									}
 								}else{
 									if (AppSettings.me.smsNumber == null || AppSettings.me.smsNumber.equals("")) {
 										Intent i = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, this, SmsNumberPin.class);
 										i.putExtra("source", "AskLocation");
 										i.putExtra("name", face.cn);
-										startActivityForResult(i, 1052688);								
+										startActivityForResult(i, SmsNumberPin.SMS_REG);								
 									}									
 								}
 							}

@@ -1,6 +1,7 @@
 package com.evvirel;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -89,7 +90,7 @@ public class AskOwner extends Activity {
 	private void turnoff(){
 
 		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		
 		edit.putInt("dontask", 1);

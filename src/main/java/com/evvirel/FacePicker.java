@@ -59,7 +59,8 @@ public class FacePicker extends Activity implements GridListener, PhotoListener 
 	
 	private Button btClearFace;
 	private final int TOP = 30;
-	private int topTest;
+	// Index of the "more" row: TOP less the faces already taken by the nearby bell
+	private int moreRow;
 
 	private int[] ID = new int[0];
 	private Bitmap[] PIC = new Bitmap[0];
@@ -157,7 +158,7 @@ public class FacePicker extends Activity implements GridListener, PhotoListener 
 		list.setAdapter(new MyAdapter(getApplicationContext()));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			public void onItemClick(AdapterView<?> p, View row, int pos, long id) {
-				if (pos < topTest){
+				if (pos < moreRow){
 					getFace(faces.get(pos).id);
 				}
 			}
@@ -254,7 +255,7 @@ public class FacePicker extends Activity implements GridListener, PhotoListener 
 			Alerts.doAlertResource(this, "noresults");
 		} 
 		
-		if (tot == topTest){
+		if (tot == moreRow){
 			tot++;
 		}
 		
@@ -300,9 +301,9 @@ public class FacePicker extends Activity implements GridListener, PhotoListener 
 				Alerts.doAlertResource(FacePicker.this, "ERROR0X0002", true);
 			} else {
 				switch (entry.method){
-					case 41:
+					case GridManager.OPTION_GRID_FACES_GET:
 						final SparseArray <String> taken = new SparseArray <String>();
-						topTest = TOP;
+						moreRow = TOP;
 						
 						if (useClear){
 							for (int j = 0; j < AppSettings.nearbyBell.faces.size(); j++){
@@ -337,7 +338,7 @@ public class FacePicker extends Activity implements GridListener, PhotoListener 
 								
 								if (taken.get(face.id) != null && 
 									taken.get(face.id).equals(face.sn)){		
-									topTest--;
+									moreRow--;
 								} else {
 									list.add(face);
 								}
@@ -416,10 +417,10 @@ public class FacePicker extends Activity implements GridListener, PhotoListener 
 	
 	    public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
-			if (position < topTest && convertView != null && convertView instanceof LinearLayout) {
+			if (position < moreRow && convertView != null && convertView instanceof LinearLayout) {
 				holder = (ViewHolder) convertView.getTag();
 			} else {
-				if (position == topTest) {
+				if (position == moreRow) {
 					convertView = mInflater.inflate(MiscUtils.getIDLayout("face_picker_row_more"), null);
 				} else {
 					convertView = mInflater.inflate(MiscUtils.getIDLayout("face_picker_row"), null);
@@ -435,12 +436,12 @@ public class FacePicker extends Activity implements GridListener, PhotoListener 
 				}
 			}
 
-			if (position < topTest && holder != null) {
+			if (position < moreRow && holder != null) {
 				holder.name.setText(NAME[position]);
 				holder.date.setText(STATUS[position]);
 
 
-				ImageLoader.getInstance().displayImage(pm.getRequestPhotoUrl(ID[position], 1, PATH[position]), holder.pic);
+				ImageLoader.getInstance().displayImage(pm.getRequestPhotoUrl(ID[position], PhotoManager.SIZE_100x100, PATH[position]), holder.pic);
 				
 				
 				if (SN[position].equals("facebook")){

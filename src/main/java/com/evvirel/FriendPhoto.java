@@ -70,7 +70,7 @@ public class FriendPhoto extends Activity implements PhotoListener, IconListener
 				im.postRequestIcon(fc.ckeckinurl, this);
 			}
 		} else {
-			ImageLoader.getInstance().displayImage(pm.getPhotoUrl(fc, 5), photo);
+			ImageLoader.getInstance().displayImage(pm.getPhotoUrl(fc, PhotoManager.SIZE_480x800), photo);
 		}
 		
 		if (bm != null){

@@ -96,8 +96,8 @@ public class FriendScreen extends TabActivity {
     
     private void setupTab(final String tag, final Drawable icon, Intent it) {
 		View tabview = createTabView(tabHost.getContext(), tag, icon, MiscUtils.getIDLayout("tabs_bg"), MiscUtils.getID("tabsText"), MiscUtils.getID("tabsIcon"));
-    	 TabHost.TabSpec setContent = tabHost.newTabSpec(tag).setIndicator(tabview).setContent(it);
-    	 tabHost.addTab(setContent);
+    	 TabHost.TabSpec spec = tabHost.newTabSpec(tag).setIndicator(tabview).setContent(it);
+    	 tabHost.addTab(spec);
 	}
     
     private static View createTabView(final Context context, final String text, final Drawable icon, final int lay, final int txt, final int ico) {

@@ -100,7 +100,7 @@ public class PostWall extends Activity implements GridListener {
 			Alerts.doAlertResource(this, "ERROR0X0002", true);
 		} else {
 			switch (entry.method) {
-			case 59:
+			case GridManager.OPTION_GRID_POST_MY_WALL:
 				try {
 					JSONArray ar = new JSONArray(new JSONTokener(entry.response));
 					JSONObject obj = ar.getJSONObject(0);

@@ -90,9 +90,9 @@ public class ProfileScreen extends TabActivity{
 		// The indicator uses the tabs_bg layout with the tag shown as its label, so the tab's
 		// label doubles as its tag.
 		View tabview = createTabView(tabHost.getContext(), tag, icon,  MiscUtils.getIDLayout("tabs_bg"), MiscUtils.getID("tabsText"), MiscUtils.getID("tabsIcon"));
-		TabHost.TabSpec setContent = tabHost.newTabSpec(tag).setIndicator(tabview).setContent(it);
+		TabHost.TabSpec spec = tabHost.newTabSpec(tag).setIndicator(tabview).setContent(it);
 		if (tabHost != null) {
-			tabHost.addTab(setContent);
+			tabHost.addTab(spec);
 		}
 	};
 	

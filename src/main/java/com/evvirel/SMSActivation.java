@@ -59,7 +59,7 @@ public class SMSActivation extends Activity implements GridListener{
 				it.putExtra("body", code);
 				it.putExtra("exit_on_sent", true);
 				startActivity(it);
-			};
+			}
 		});
 		message = (TextView) findViewById(MiscUtils.getID("message"));
 		message.setTypeface(AppSettings.textsFont);
@@ -78,9 +78,9 @@ public class SMSActivation extends Activity implements GridListener{
 			smsc = AppSettings.SMSC;
 		}
 		String str = getResources().getString(MiscUtils.getIDString("activation_message"));
-		String strMsg = String.format(str, new Object[] { smsc, code });
+		String strMsg = String.format(str, smsc, code);
 		message.setText(strMsg);
-	};
+	}
 	
 	/**
 	 * The grid manager is stopped and released here, so GridEvent is not expected after this
@@ -91,7 +91,7 @@ public class SMSActivation extends Activity implements GridListener{
 		gm = null;
 		btSend.setOnClickListener(null);
 		super.onDestroy();
-	};
+	}
 	
 	public void GridEvent(GridManager.QueueEntry entry) {
 		if (entry.response.equals("ERROR")) {
@@ -102,7 +102,7 @@ public class SMSActivation extends Activity implements GridListener{
 			switch (entry.method) {
 			// An "err" reply leaves the screen open with no alert; only a parse failure shows
 			// ERROR0X0062.
-			case 63:
+			case GridManager.OPTION_GRID_UPDATE_ACTIVATION:
 				try {
 					JSONArray ar = new JSONArray(new JSONTokener(entry.response));
 					JSONObject obj = ar.getJSONObject(0);
@@ -120,5 +120,5 @@ public class SMSActivation extends Activity implements GridListener{
 				break;
 			}
 		}
-	};
+	}
 }

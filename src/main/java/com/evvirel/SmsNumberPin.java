@@ -3,6 +3,7 @@ package com.evvirel;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,7 +31,7 @@ import org.json.JSONTokener;
  */
 public class SmsNumberPin extends Activity implements GridListener {
 	private GridManager gm;
-	public static final int SMS_REG = (int) 0x00101010;
+	public static final int SMS_REG = 0x00101010;
 	private ProgressDialog pd;
 	private EditText number;
 	private Button btChange;
@@ -46,7 +47,7 @@ public class SmsNumberPin extends Activity implements GridListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		SharedPreferences prefs = getSharedPreferences("settings", 0);
+		SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 		source = getIntent().getStringExtra("source");
 		String name = getIntent().getStringExtra("name");
@@ -229,7 +230,7 @@ public class SmsNumberPin extends Activity implements GridListener {
 			Alerts.doAlertResource(this, "ERROR0X0002", true);
 		} else
 			switch (entry.method) {
-			case 43:
+			case GridManager.OPTION_GRID_ADD_SMS:
 				try {
 					JSONObject json = new JSONArray(new JSONTokener(
 							entry.response)).getJSONObject(0);
@@ -239,7 +240,7 @@ public class SmsNumberPin extends Activity implements GridListener {
 						// other step.
 						if (curStep == 1) {
 							SharedPreferences prefs = getSharedPreferences(
-									"settings", 0);
+									"settings", Context.MODE_PRIVATE);
 							SharedPreferences.Editor edit = prefs.edit();
 							// The typed number is saved before the PIN is confirmed, so reopening
 							// the screen skips straight to the PIN panel.
@@ -259,7 +260,7 @@ public class SmsNumberPin extends Activity implements GridListener {
 								AppSettings.me.smsNumber = json
 										.getString("sms");
 								SharedPreferences prefs = getSharedPreferences(
-										"settings", 0);
+										"settings", Context.MODE_PRIVATE);
 								SharedPreferences.Editor edit = prefs.edit();
 								edit.putString("sms_number",
 										AppSettings.me.smsNumber);
