@@ -75,18 +75,18 @@ public class FriendTabBell extends Activity implements GridListener{
 					if(!AppSettings.useGCMNotifications && (AppSettings.myGrid.msisdn==null || AppSettings.myGrid.msisdn.equals(""))){
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, FriendTabBell.this, SMSActivation.class);
 						i.putExtra("source","");
-						startActivityForResult(i, 1052688);
+						startActivityForResult(i, SMSActivation.SMS_REG);
 					}else{
-						toogleBell();
+						toggleBell();
 					}
 					
 				}else{
 					if(!AppSettings.useGCMNotifications && (AppSettings.me.smsNumber==null || AppSettings.me.smsNumber.equals(""))){
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, FriendTabBell.this, SmsNumberPin.class);
 						i.putExtra("source","");
-						startActivityForResult(i, 1052688);
+						startActivityForResult(i, SmsNumberPin.SMS_REG);
 					}else{
-						toogleBell();
+						toggleBell();
 					}
 				}
 			}
@@ -116,7 +116,7 @@ public class FriendTabBell extends Activity implements GridListener{
 	 * Removes the face when it is already belled, or adds it while fewer than 8 are held;
 	 * otherwise it offers to open BellsScreen. The list is changed locally before the server call.
 	 */
-	private void toogleBell(){
+	private void toggleBell(){
 		
 		if(isBell){
 			Face f = null;
@@ -219,7 +219,7 @@ public class FriendTabBell extends Activity implements GridListener{
 			Alerts.doAlertResource(this, "ERROR0X0002", true);
 		}else{
 			switch(entry.method){
-				case 42:{
+				case GridManager.OPTION_GRID_BELLS_ADD_NEARBY:{
 					try {
 						// The reply is a JSON array whose first object carries an optional "err"
 						// field.
@@ -234,7 +234,7 @@ public class FriendTabBell extends Activity implements GridListener{
 						Alerts.doAlertResource(this, "ERROR0X0069", true);
 					}
 				}break;
-				case 45:{
+				case GridManager.OPTION_GRID_BELLS_DELETE:{
 					try {
 						JSONObject jresp = new JSONArray(new JSONTokener( entry.response)).getJSONObject(0);
 						

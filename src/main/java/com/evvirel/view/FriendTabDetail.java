@@ -176,7 +176,7 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 		    	// This is a toggle. A followed face is unfollowed directly. Otherwise the path
 		    	// depends on the network and the settings: Facebook goes to AskLocation, GCM
 		    	// follows directly, and the SMS modes first require the user's own number, sending
-		    	// them to activation under request code 1052688 if it is missing.
+		    	// them to activation under request code SMS_REG if it is missing.
 		    	if (face.isFollow == 1) {
 		    		gridManager.updateFaceFollow(AppSettings.gridUrl, face.id, 0);
 		    	} else {
@@ -194,7 +194,7 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 								Intent faceIntent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, FriendTabDetail.this, SMSActivation.class);
 								faceIntent.putExtra("source", "AskLocation");
 								faceIntent.putExtra("name", face.cn);
-								startActivityForResult(faceIntent, 1052688);
+								startActivityForResult(faceIntent, SMSActivation.SMS_REG);
 							} else {
 								gridManager.updateFaceFollow(AppSettings.gridUrl, face.id, 1);
 							}
@@ -203,7 +203,7 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 								Intent faceIntent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, FriendTabDetail.this, SmsNumberPin.class);
 								faceIntent.putExtra("source", "AskLocation");
 								faceIntent.putExtra("name", face.cn);
-								startActivityForResult(faceIntent, 1052688);
+								startActivityForResult(faceIntent, SmsNumberPin.SMS_REG);
 							} else {
 								gridManager.updateFaceFollow(AppSettings.gridUrl, face.id, 1);
 							}
@@ -232,10 +232,9 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 		gridManager.getFace(AppSettings.gridUrl, face.id);
 		gridManager.getFacePlaces(AppSettings.gridUrl, face.id);
 		
-		final FriendTabDetail detail = this;
 		snIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	Utils.OpenExternalUrl(face.snurl, detail);
+            	Utils.OpenExternalUrl(face.snurl, FriendTabDetail.this);
             }
         });
 		
@@ -391,7 +390,7 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 			if (face.ckeckinurl != null) {
 				ImageLoader.getInstance().displayImage(face.ckeckinurl, photo, null, null);
 			} else {
-				ImageLoader.getInstance().displayImage(photoManager.getPhotoUrl(face, 1), photo, null, null);
+				ImageLoader.getInstance().displayImage(photoManager.getPhotoUrl(face, PhotoManager.SIZE_100x100), photo, null, null);
 			}
 		}
 		if (face.cn != null) {
@@ -581,7 +580,7 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 								Intent faceIntent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, FriendTabDetail.this, SMSActivation.class);
 								faceIntent.putExtra("source", "AskLocation");
 								faceIntent.putExtra("name", "");
-								startActivityForResult(faceIntent, 1052688);
+								startActivityForResult(faceIntent, SMSActivation.SMS_REG);
 							}
 							return;
 						}
@@ -590,7 +589,7 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 							Intent faceIntent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, FriendTabDetail.this, SmsNumberPin.class);
 							faceIntent.putExtra("source", "AskLocation");
 							faceIntent.putExtra("name", "");
-							startActivityForResult(faceIntent, 1052688);
+							startActivityForResult(faceIntent, SmsNumberPin.SMS_REG);
 						}
 					}
 				}
@@ -741,7 +740,7 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 			return;
 		} else {
 			switch (entry.method) {
-			case 8: {
+			case GridManager.OPTION_GET_FACE: {
 					try {
 						JSONArray jgrid = new JSONArray(new JSONTokener(entry.response));
 						JSONObject jf = jgrid.getJSONObject(0);
@@ -852,7 +851,7 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 					}
 				}
 				break;
-			case 12: {
+			case GridManager.OPTION_GET_FRIEND_PLACES: {
 					try {
 						JSONArray jgrid = new JSONArray(new JSONTokener(entry.response));
 						// The places tab is only revealed when the server returns at least one
@@ -869,7 +868,7 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 					}
 				}
 				break;
-			case 60: {
+			case GridManager.OPTION_FACE_UPDATE_FOLLOW: {
 					try {
 						JSONArray jgrid = new JSONArray(new JSONTokener(entry.response));
 						JSONObject jf = jgrid.getJSONObject(0);
@@ -915,7 +914,7 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 		b.putSerializable("face", face.id);
 		Intent msgIntent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, this, MessageScreen.class);
 		msgIntent.putExtras(b);
-		startActivityForResult(msgIntent, 999);
+		startActivityForResult(msgIntent, MessageScreen.SEND_MSG);
 	}
 
 	public void openFullScreen() {
@@ -954,7 +953,7 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 	}
 	
 	/**
-	 * Request 999 returns from the message screen and opens the face's message URL. Any OK result
+	 * Request SEND_MSG returns from the message screen and opens the face's message URL. Any OK result
 	 * must carry extras, since b is dereferenced without a check. When "refresh" is set, its "tel"
 	 * replaces the phone number. The screen is redrawn whatever the result.
 	 */
@@ -962,7 +961,7 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 999:
+			case MessageScreen.SEND_MSG:
 				Utils.OpenExternalUrl(face.msgUrl, this);
 				break;
 			default:

@@ -132,7 +132,7 @@ public class FriendTabPlaces extends Activity implements GridListener{
 		}else{
 	
 		switch(entry.method){
-			case 12:{
+			case GridManager.OPTION_GET_FRIEND_PLACES:{
 				try {
 					JSONArray jGrid = new JSONArray(new JSONTokener( entry.response));
 					

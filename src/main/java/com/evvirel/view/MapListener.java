@@ -9,5 +9,5 @@ public interface MapListener {
 	/**
 	 * Called with the new position reported to a map.
 	 */
-	public abstract void onLocationChanged(Location l);
+	void onLocationChanged(Location l);
 }

@@ -7,9 +7,9 @@ public interface MyScrollListener {
 	/**
 	 * Called while a MyScroll keeps scrolling.
 	 */
-	public abstract void onScroll(MyScroll myScroll);
+	void onScroll(MyScroll myScroll);
 	/**
 	 * Called once a MyScroll stops scrolling.
 	 */
-	public abstract void onStopScroll(MyScroll myScroll);
+	void onStopScroll(MyScroll myScroll);
 }

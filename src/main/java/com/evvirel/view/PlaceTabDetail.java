@@ -126,7 +126,7 @@ public class PlaceTabDetail extends Activity implements GridListener {
 						// Without push notifications the user needs a phone number before a bell
 						// can be set. The activation screen is chosen by flag: the newer one
 						// checks the grid msisdn, the older one the profile SMS number. Both
-						// return under request code 1052688.
+						// return under request code SMS_REG.
 						if (AppSettings.useNewActivation) {
 							if (!AppSettings.useGCMNotifications
 									&& (AppSettings.myGrid.msisdn == null || AppSettings.myGrid.msisdn
@@ -136,7 +136,7 @@ public class PlaceTabDetail extends Activity implements GridListener {
 										SMSActivation.class);
 								i.putExtra("source", "");
 								PlaceTabDetail.this.startActivityForResult(i,
-										1052688);
+										SMSActivation.SMS_REG);
 
 							} else {
 								toggleBell();
@@ -151,7 +151,7 @@ public class PlaceTabDetail extends Activity implements GridListener {
 										SmsNumberPin.class);
 								i.putExtra("source", "");
 								PlaceTabDetail.this.startActivityForResult(i,
-										1052688);
+										SmsNumberPin.SMS_REG);
 
 							} else {
 								toggleBell();
@@ -228,7 +228,7 @@ public class PlaceTabDetail extends Activity implements GridListener {
 										SMSActivation.class);
 								i.putExtra("source", "");
 								PlaceTabDetail.this.startActivityForResult(i,
-										1052688);
+										SMSActivation.SMS_REG);
 
 							} else {
 								toggleBell();
@@ -243,7 +243,7 @@ public class PlaceTabDetail extends Activity implements GridListener {
 										SmsNumberPin.class);
 								i.putExtra("source", "");
 								PlaceTabDetail.this.startActivityForResult(i,
-										1052688);
+										SmsNumberPin.SMS_REG);
 
 							} else {
 								toggleBell();
@@ -321,12 +321,11 @@ public class PlaceTabDetail extends Activity implements GridListener {
 			}
 		});
 
-		final PlaceTabDetail detail = this;
 		sn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				Utils.OpenExternalUrl(pl.snurl, (Activity) detail);
+				Utils.OpenExternalUrl(pl.snurl, PlaceTabDetail.this);
 
 			}
 		});
@@ -772,7 +771,7 @@ public class PlaceTabDetail extends Activity implements GridListener {
 			// Method 46 answers an add-bell request; a response whose first element has no "err"
 			// field triggers a fresh bells download, so the new bell's id arrives later through
 			// method 40 rather than from this response.
-			case 46: // place bell added: reload the bells list
+			case GridManager.OPTION_GRID_BELLS_ADD_PLACE: // place bell added: reload the bells list
 
 				try {
 					JSONArray jsonarr = new JSONArray(new JSONTokener(
@@ -796,7 +795,7 @@ public class PlaceTabDetail extends Activity implements GridListener {
 			// Method 40 rebuilds the shared bell list from scratch, then always opens the bells
 			// screen. The "bellid" extra is 0 when no "place" bell in the response matches this
 			// place, when the array is empty, or when the first element carries "err".
-			case 40: // bells list
+			case GridManager.OPTION_GRID_BELLS_GET:
 
 				try {
 					int newbell = 0;
@@ -887,7 +886,7 @@ public class PlaceTabDetail extends Activity implements GridListener {
 			// Method 9 overwrites the place passed in by the intent with server data, then redraws
 			// through setPlaceInfo. That redraw can start another map download, but only while the
 			// map view is still not visible.
-			case 9: // place details
+			case GridManager.OPTION_GET_PLACE:
 
 				try {
 					JSONArray GridArr = new JSONArray(new JSONTokener(
@@ -935,7 +934,7 @@ public class PlaceTabDetail extends Activity implements GridListener {
 
 				break;
 
-			case 13: // place faces
+			case GridManager.OPTION_GET_PLACE_FRIENDS:
 				try {
 					JSONArray GridArr = new JSONArray(new JSONTokener(
 							entry.response));
@@ -955,7 +954,7 @@ public class PlaceTabDetail extends Activity implements GridListener {
 				}
 
 				break;
-			case 14: // place tips
+			case GridManager.OPTION_GET_PLACE_TIPS:
 				try {
 					JSONArray GridArr = new JSONArray(new JSONTokener(
 							entry.response));
@@ -979,7 +978,7 @@ public class PlaceTabDetail extends Activity implements GridListener {
 			// A check-in reply without "err" shows the server's "response" text, or the stock
 			// success string when that is absent. An error reply shows "msg" followed by "msg2",
 			// or the generic server error when both are missing.
-			case 34: // place checkin
+			case GridManager.OPTION_PLACE_CHECKIN:
 
 				try {
 					JSONArray jsonarr = new JSONArray(new JSONTokener(

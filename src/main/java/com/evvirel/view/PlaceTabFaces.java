@@ -176,7 +176,7 @@ public class PlaceTabFaces extends Activity implements GridListener, PhotoListen
 			} else {
 				switch(q.method){
 					// Method 13 is the place faces request; other methods are ignored.
-					case 13:
+					case GridManager.OPTION_GET_PLACE_FRIENDS:
 						try {
 							JSONArray jsonFaces=new JSONArray(new JSONTokener(q.response));
 							// An empty result keeps the old arrays and leaves the loading image
@@ -193,12 +193,12 @@ public class PlaceTabFaces extends Activity implements GridListener, PhotoListen
 									PATHS[i]=jsonObj.getString("photopath");
 									// A cached photo is used at once; otherwise a placeholder is
 									// shown and a request is queued, handled later in PhotoEvent.
-									Bitmap photo=pm.getPhoto(IDS[i],1);
+									Bitmap photo=pm.getPhoto(IDS[i],PhotoManager.SIZE_100x100);
 									if(photo!=null){
 										ICO[i]=new BitmapDrawable(photo);
 									} else {
 										ICO[i]=PlaceTabFaces.this.getResources().getDrawable(MiscUtils.getIDDrawable("nofacefriend"));
-										pm.postRequestPhoto(IDS[i],1,PATHS[i],PlaceTabFaces.this);
+										pm.postRequestPhoto(IDS[i],PhotoManager.SIZE_100x100,PATHS[i],PlaceTabFaces.this);
 									}
 								}
 								runOnUiThread(new Runnable(){

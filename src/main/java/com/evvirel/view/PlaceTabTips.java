@@ -145,7 +145,7 @@ public class PlaceTabTips extends Activity implements GridListener, PhotoListene
 		if (entry.response.equals("ERROR")) Alerts.doServerError(this);
 		else if (entry.response.equals("TIMEOUT")) Alerts.doAlertResource(this, "ERROR0X0002", true);
 		else switch (entry.method) {
-			case 14 :
+			case GridManager.OPTION_GET_PLACE_TIPS:
 				try {
 					JSONArray jsonGrid = new JSONArray(new JSONTokener(entry.response)).getJSONObject(0).getJSONArray("faces");
 					// An empty "faces" array leaves the earlier arrays and the loading spinner as
@@ -169,12 +169,12 @@ public class PlaceTabTips extends Activity implements GridListener, PhotoListene
 							// Icon slot 1 is read from the local photo store first; on a miss a
 							// placeholder is shown and a fetch is queued, whose result arrives
 							// later through PhotoEvent.
-							Bitmap bm = pm.getPhoto(IDS[i], 1);
+							Bitmap bm = pm.getPhoto(IDS[i], PhotoManager.SIZE_100x100);
 							if (bm != null) {
 								ICO[i] = new BitmapDrawable(bm);
 							} else {
 								ICO[i] = getResources().getDrawable(MiscUtils.getIDDrawable("nofacefriend"));
-								pm.postRequestPhoto(IDS[i], 1, PATHS[i], this);
+								pm.postRequestPhoto(IDS[i], PhotoManager.SIZE_100x100, PATHS[i], this);
 							}
 						}
 						// GridEvent can be called off the main thread, so the adapter swap and the

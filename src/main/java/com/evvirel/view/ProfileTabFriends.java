@@ -2,6 +2,7 @@ package com.evvirel.view;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -232,7 +233,7 @@ public class ProfileTabFriends extends Activity implements GridListener
 			switch(entry.method)
 			{
 				// Method 57 is the reply to gm.signOutSN sent from the logout methods.
-				case 57:
+				case GridManager.OPTION_SIGNOUT_SN:
 				{
 					try
 					{
@@ -248,7 +249,7 @@ public class ProfileTabFriends extends Activity implements GridListener
 								AppSettings.gridUrl = jsonObject.getString("gridurl");
 								AppSettings.main.setGridUUID();
 								
-								SharedPreferences settings = getSharedPreferences("settings", 0);
+								SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 							
 								SharedPreferences.Editor editor = settings.edit();
 								editor.putString("sms_number", "");
@@ -274,7 +275,7 @@ public class ProfileTabFriends extends Activity implements GridListener
 								}
 							}
 							
-							SharedPreferences settings = getSharedPreferences("settings", 0);
+							SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 						
 							SharedPreferences.Editor editor = settings.edit();
 							// keyLogout was set by the row click that confirmed this sign-out; it
@@ -423,7 +424,7 @@ public class ProfileTabFriends extends Activity implements GridListener
 	{
 		super.onResume();
 	
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 	
 		SharedPreferences.Editor editor = settings.edit();
 		// Records that the friends tab, index 0, was the last profile tab shown.
@@ -541,7 +542,7 @@ public class ProfileTabFriends extends Activity implements GridListener
 								h3.setText(getResources().getString(MiscUtils.getIDString("profile_tab_fiends_signout")));	
 								
 								if(sn.userName==null || sn.userName.equals("")){
-									SharedPreferences prefs = getSharedPreferences("settings", 0);
+									SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 									sn.userName = prefs.getString(sn.snid, "");
 								}
 								
@@ -555,7 +556,7 @@ public class ProfileTabFriends extends Activity implements GridListener
 								
 								h2.setText(b.toString());
 		
-								SharedPreferences prefs = getSharedPreferences("settings", 0);
+								SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = prefs.edit();
 								editor.putInt("hasSN", 1);
 								// The user name is cached under the snid as key, so a later
@@ -781,7 +782,7 @@ public class ProfileTabFriends extends Activity implements GridListener
 	    sn.userName = name;
 	    sn.isSelected = 1;
 	    
-	    SharedPreferences prefs = getSharedPreferences("settings", 0);
+	    SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 	    
 	    boolean first = false;
 	    if(prefs.getInt("hasSN", 0) == 0)
@@ -817,7 +818,7 @@ public class ProfileTabFriends extends Activity implements GridListener
 	    sn.userName = name;
 	    sn.isSelected = 1;
 	    
-	    SharedPreferences prefs = getSharedPreferences("settings", 0);
+	    SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 	    
 	    boolean first = false;
 	    if(prefs.getInt("hasSN", 0) == 0)
@@ -921,7 +922,7 @@ public class ProfileTabFriends extends Activity implements GridListener
 	                    sn.userName = user.getName();
 	                    sn.isSelected = 1;
 	                    
-	                    SharedPreferences prefs = ProfileTabFriends.this.getSharedPreferences("settings", 0);
+	                    SharedPreferences prefs = ProfileTabFriends.this.getSharedPreferences("settings", Context.MODE_PRIVATE);
 	                    
 	                    boolean first = false;
 	                    if(prefs.getInt("hasSN", 0) == 0)

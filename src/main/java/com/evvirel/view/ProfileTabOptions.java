@@ -102,11 +102,11 @@ public class ProfileTabOptions extends Activity {
 					if(AppSettings.useNewActivation){
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, ProfileTabOptions.this , SMSActivation.class);
 						intent.putExtra("source", "");
-						startActivityForResult(intent, 1052688);
+						startActivityForResult(intent, SMSActivation.SMS_REG);
 					}else{
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, ProfileTabOptions.this , SmsNumberPin.class);
 						intent.putExtra("source", "");
-						startActivityForResult(intent, 1052688);
+						startActivityForResult(intent, SmsNumberPin.SMS_REG);
 					}
 				}else{
 					alertToSignIn();

@@ -59,7 +59,7 @@ public class ProfileTabWipe extends Activity implements GridListener {
 		for (final Face face : faces) {
 			View row = inflater.inflate(MiscUtils.getIDLayout("tag_add_row"), null);
 			((TextView) row.findViewById(MiscUtils.getID("row_name"))).setText(face.cn);
-			ImageLoader.getInstance().displayImage(pm.getPhotoUrl(face, 1), (ImageView) row.findViewById(MiscUtils.getID("pic")));
+			ImageLoader.getInstance().displayImage(pm.getPhotoUrl(face, PhotoManager.SIZE_100x100), (ImageView) row.findViewById(MiscUtils.getID("pic")));
 			row.findViewById(MiscUtils.getID("bt_recover")).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					gm.recoverFriend(AppSettings.gridUrl, face.id);
