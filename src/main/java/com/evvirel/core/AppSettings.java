@@ -179,25 +179,23 @@ public class AppSettings {
      * memory runs out.
      */
     public static Bitmap getButton( String net, String op) {
-    	// This local shadows the static field of the same name; the cached field is reached only
-    	// through the AppSettings prefix.
-    	Bitmap viewfb = null;
-    	if( net.equals("facebook") && op.equals("view") && AppSettings.viewfb != null )
-			viewfb = AppSettings.viewfb;
+    	Bitmap button = null;
+    	if( net.equals("facebook") && op.equals("view") && viewfb != null )
+			button = viewfb;
 		else if( net.equals("facebook") && op.equals("check") && checkfb != null)
-			viewfb = checkfb;
+			button = checkfb;
 		else if( net.equals("foursquare") && op.equals("view") && view4sq != null)
-			viewfb = view4sq;
+			button = view4sq;
 		else if( net.equals("foursquare") && op.equals("check") && check4sq != null)
-			viewfb = check4sq;
+			button = check4sq;
 		else if( net.equals("twitter") && op.equals("view") && viewtw != null)
-			viewfb = viewtw;
+			button = viewtw;
 		else if( net.equals("facebook") && op.equals("ask") && askfb != null)
-			viewfb = askfb;
+			button = askfb;
 		else if( net.equals("instagram") && op.equals("view") && viewis != null)
-			viewfb = viewis;
+			button = viewis;
 		else if( net.equals("instagram") && op.equals("ask") && askis != null)
-			viewfb = askis;
+			button = askis;
 		else {
         	Bitmap bm_left = null, bm_right = null, bm_center = null;
         	Paint p = new Paint();
@@ -276,21 +274,21 @@ public class AppSettings {
         	// pair that matches no branch still returns null.
         	if( full != null ) {
             	if( net.equals("facebook") && op.equals("view"))
-            		AppSettings.viewfb = viewfb = full.copy(full.getConfig(), false);
+            		viewfb = button = full.copy(full.getConfig(), false);
             	else if( net.equals("facebook") && op.equals("check"))
-            		checkfb = viewfb = full.copy(full.getConfig(), false);
+            		checkfb = button = full.copy(full.getConfig(), false);
             	else if( net.equals("foursquare") && op.equals("view"))
-            		view4sq = viewfb = full.copy(full.getConfig(), false);
+            		view4sq = button = full.copy(full.getConfig(), false);
             	else if( net.equals("foursquare") && op.equals("check"))
-            		check4sq = viewfb = full.copy(full.getConfig(), false);
+            		check4sq = button = full.copy(full.getConfig(), false);
             	else if( net.equals("twitter") && op.equals("view"))
-            		viewtw = viewfb = full.copy(full.getConfig(), false);
+            		viewtw = button = full.copy(full.getConfig(), false);
             	else if( net.equals("facebook") && op.equals("ask"))
-            		askfb = viewfb = full.copy(full.getConfig(), false);
+            		askfb = button = full.copy(full.getConfig(), false);
             	else if( net.equals("instagram") && op.equals("view"))
-            		viewis = viewfb = full.copy(full.getConfig(), false);
+            		viewis = button = full.copy(full.getConfig(), false);
             	else if( net.equals("instagram") && op.equals("ask")) {
-            		askis = viewfb = full.copy(full.getConfig(), false);
+            		askis = button = full.copy(full.getConfig(), false);
             	}
             	
             	full.recycle();
@@ -298,7 +296,7 @@ public class AppSettings {
         	else return null;
 		}
     	
-    	return viewfb;
+    	return button;
     }
     
     /**

@@ -26,7 +26,7 @@ public class ContactBook20 implements ContactAdapterFactory {
     		buffer.append(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME).append(" LIKE ");
     		DatabaseUtils.appendEscapedSQLString(buffer, name );
 
-    		Cursor c = (Cursor)AppSettings.context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PEOPLE_PROJECTION, buffer.toString(), null, null );
+    		Cursor c = AppSettings.context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PEOPLE_PROJECTION, buffer.toString(), null, null );
     		if( c != null && c.getCount() > 0 ) {
     			c.moveToFirst();
     			ret = new Contact();

@@ -52,8 +52,7 @@ public class HttpConnection implements Runnable {
                 // Without a loaded SSL context the platform default socket factory is used.
                 if( AppSettings.sslContext != null )
                 	urlConnection.setSSLSocketFactory(AppSettings.sslContext.getSocketFactory());
-                // 2 = POST
-                if( entry.httpMethod == 2 ) {
+                if( entry.httpMethod == GridManager.METHOD_POST ) {
                 	urlConnection.setDoOutput(true);
                 	// Chunk length 0 selects the default chunk size, so the body length need not
                 	// be known in advance.
@@ -67,7 +66,7 @@ public class HttpConnection implements Runnable {
                 // Requesting the stream sends the request; a reply code of 400 or more throws
                 // IOException here, so those cases reach the catch and become "ERROR".
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                if( urlConnection.getResponseCode() == 200 ) {
+                if( urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK ) {
 	                BufferedReader r = new BufferedReader(new InputStreamReader(in));
 	                StringBuilder response = new StringBuilder();
 	                // Lines are joined without their line breaks.
@@ -77,16 +76,16 @@ public class HttpConnection implements Runnable {
 	                entry.response = response.toString();
                 }
                 else 
-                	entry.response = "ERROR";
+                	entry.response = GridManager.ERROR;
             }
         	catch( ConnectException e ) {
-        		entry.response = "TIMEOUT";
+        		entry.response = GridManager.TIMEOUT;
         	}
         	catch( SocketTimeoutException e) {
-        		entry.response = "TIMEOUT";
+        		entry.response = GridManager.TIMEOUT;
         	}
         	catch (IOException e) {
-            	entry.response = "ERROR";
+            	entry.response = GridManager.ERROR;
             }
             finally {
                 if (urlConnection != null) {

@@ -67,11 +67,11 @@ public class Utils {
 			Location.distanceBetween(coord[0], coord[1], coordlat[0], coordlat[1], aux);
 			// The distance covers 0.1 degrees, so dividing by 100 gives meters per 0.001 degrees;
 			// dividing kilometres by it then gives offsets in degrees.
-			double latCoordConv = aux[0] / (float)100;
+			double latCoordConv = aux[0] / 100;
 
 			aux = resdist;
 			Location.distanceBetween(coord[0], coord[1], coordlon[0], coordlon[1], aux);
-			double lonCoordConv = aux[0] / (float)100;
+			double lonCoordConv = aux[0] / 100;
 			
 			//ByDefault Divisiones
 			int divs = 4;

@@ -105,7 +105,7 @@ public class PhotoManager implements Runnable {
                 // The queue can still be empty here when woken by stop() or clear(), so e stays
                 // null and nothing is fetched.
                 if (!_queue.isEmpty()) {
-                    e = (QueuePhotoEntry) _queue.get(0);
+                    e = _queue.get(0);
                     _queue.remove(0);
                 }
             }
@@ -121,9 +121,9 @@ public class PhotoManager implements Runnable {
 
     public void stop() {
         synchronized (_queue) {
-            Iterator it = _queue.iterator();
+            Iterator<QueuePhotoEntry> it = _queue.iterator();
             while (it.hasNext()) {
-                QueuePhotoEntry qe = (QueuePhotoEntry) it.next();
+                QueuePhotoEntry qe = it.next();
                 if (qe.photo != null)
                     qe.photo.recycle();
             }
