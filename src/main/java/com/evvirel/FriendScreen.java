@@ -72,7 +72,7 @@ public class FriendScreen extends TabActivity {
             	boolean isBell = false;
 	            if (AppSettings.nearbyBell != null && AppSettings.nearbyBell.faces != null) {
 	            	for (Iterator<Face> iterator = AppSettings.nearbyBell.faces.iterator(); iterator.hasNext();) {
-						Face b = (Face) iterator.next();
+						Face b = iterator.next();
 						if (b.id == friendID) {
 							isBell = true;
 							break;
