@@ -62,12 +62,12 @@ public class FriendPhoto extends Activity implements PhotoListener, IconListener
 		
 		Bitmap bm = null;
 		
-		if (fc.ckeckinurl != null) {
-			bm = im.getIcon(fc.ckeckinurl);
+		if (fc.checkinphotourl != null) {
+			bm = im.getIcon(fc.checkinphotourl);
 			if (bm != null) {
 				photo.setImageBitmap(bm);
 			} else {
-				im.postRequestIcon(fc.ckeckinurl, this);
+				im.postRequestIcon(fc.checkinphotourl, this);
 			}
 		} else {
 			ImageLoader.getInstance().displayImage(pm.getPhotoUrl(fc, PhotoManager.SIZE_480x800), photo);

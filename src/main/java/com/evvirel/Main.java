@@ -1428,7 +1428,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 							if (!jf.isNull("photopath"))
 								face.photopath = jf.getString("photopath");
 							if (!jf.isNull("checkinphotourl"))
-								face.ckeckinurl = jf.getString("checkinphotourl");
+								face.checkinphotourl = jf.getString("checkinphotourl");
 							if (!jf.isNull("snid"))
 								face.snid = jf.getString("snid");
 							

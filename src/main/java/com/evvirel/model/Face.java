@@ -52,7 +52,7 @@ public class Face implements Serializable {
 
 	public int female = -1;
 
-	public String ckeckinurl;
+	public String checkinphotourl;
 
 	/**
 	 * SMS message to face

@@ -13,7 +13,7 @@ public class Me extends FaceAndImage implements Serializable {
     public int meid = 0;
     
     /**
-     * Entries are keyed by network name, such as the SOCIAL_ constants below.
+     * Entries are keyed by network name, such as the SocialNetwork.SOCIAL_ constants.
      */
     public Hashtable<String, SocialNetwork> sns = new Hashtable<String, SocialNetwork>();
     

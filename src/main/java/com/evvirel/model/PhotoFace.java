@@ -16,7 +16,7 @@ public class PhotoFace {
 	public int faceId;
 
 	/**
-	 * File size
+	 * Photo size, one of PhotoManager's SIZE_ constants
 	 */
 	public int size;
 

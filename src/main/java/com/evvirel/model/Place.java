@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Place entity: individual event information
+ * Place entity: individual place information
  **/
 public class Place implements Serializable {
 	/**
@@ -13,17 +13,17 @@ public class Place implements Serializable {
 	private static final long serialVersionUID = 7678226524031627639L;
 
 	/**
-	 * Event id
+	 * Place id
 	 */
 	public int id;
 
 	/**
-	 * Event name
+	 * Place name
 	 */
 	public String cn;
 
 	/**
-	 * Event address
+	 * Place address
 	 */
 	public String addr;
 

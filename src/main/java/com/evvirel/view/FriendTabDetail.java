@@ -387,8 +387,8 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 				return;
 			}
 			// photo
-			if (face.ckeckinurl != null) {
-				ImageLoader.getInstance().displayImage(face.ckeckinurl, photo, null, null);
+			if (face.checkinphotourl != null) {
+				ImageLoader.getInstance().displayImage(face.checkinphotourl, photo, null, null);
 			} else {
 				ImageLoader.getInstance().displayImage(photoManager.getPhotoUrl(face, PhotoManager.SIZE_100x100), photo, null, null);
 			}
@@ -837,7 +837,7 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 							face.photopath = jf.getString("photopath");
 						}
 						if (!jf.isNull("checkinphotourl")) {
-							face.ckeckinurl = jf.getString("checkinphotourl");
+							face.checkinphotourl = jf.getString("checkinphotourl");
 						}
 						// The fields are parsed on the callback thread, but the views must be
 						// touched on the UI thread.
