@@ -1075,7 +1075,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 		});
 		SharedPreferences prefs = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
     	if (prefs.contains("mesnid")) {
-    		pm.removeMePhoto(prefs.getInt("mesnid", 0), 1);
+    		pm.removeMePhoto(prefs.getInt("mesnid", 0), PhotoManager.SIZE_100x100);
 	    }
     	SharedPreferences.Editor edit = prefs.edit();
     	edit.remove("mesnid");
@@ -2042,7 +2042,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
     			}
     			break;
     		} else if (sn != null && sn.snid == null) {
-    			pm.removeMePhoto(sn.mesnid, 1);
+    			pm.removeMePhoto(sn.mesnid, PhotoManager.SIZE_100x100);
     			int mm = prefs.getInt("mesnid", 0);
     			if (mm == sn.mesnid) {
     				SharedPreferences.Editor edit = prefs.edit();

@@ -127,7 +127,7 @@ public class PlacesScreen extends TabActivity implements GridListener, PhotoList
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
 		loadingAnim.setDuration(1000L);
-		loadingAnim.setRepeatCount(-1);
+		loadingAnim.setRepeatCount(Animation.INFINITE);
 
 		pm = new PhotoManager(AppSettings.db);
 

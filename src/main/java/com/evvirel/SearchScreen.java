@@ -411,14 +411,13 @@ IconListener {
 	
 	//-----------------------------------------------------------------------------	
 	private void fillAddress(){
-		final SearchScreen self=this;
 		// Only the second of the two completions hides the spinner. The first one only refills its
 		// own group.
 		if(complete>1){
 			runOnUiThread(new Runnable(){
 				public void run(){
-					self.loading.setVisibility(View.GONE);
-					self.loading.setAnimation(null);
+					loading.setVisibility(View.GONE);
+					loading.setAnimation(null);
 				}});
 		}
 			
@@ -446,17 +445,16 @@ IconListener {
 		// thread.
 		runOnUiThread(new Runnable(){
 			public void run(){
-				self.list.setAdapter(new MyExpandableListAdapter(self.getApplicationContext()));
+				list.setAdapter(new MyExpandableListAdapter(getApplicationContext()));
 			}});
 	}
 	//-----------------------------------------------------------------------------	
 	private void fillMapItems(){
-		final SearchScreen self=this;
 		if(complete>1){
 				runOnUiThread(new Runnable(){
 					public void run(){
-						self.loading.setVisibility(View.GONE);
-						self.loading.setAnimation(null);
+						loading.setVisibility(View.GONE);
+						loading.setAnimation(null);
 					}});
 
 		}
@@ -535,14 +533,13 @@ IconListener {
 
 		runOnUiThread(new Runnable(){
 			public void run(){
-				self.list.setAdapter(new MyExpandableListAdapter(self.getApplicationContext()));
+				list.setAdapter(new MyExpandableListAdapter(getApplicationContext()));
 			}});
 
 	}
 	//----------------------------------------------------------------------------    
 	@Override
 	public void IconEvent(IconsManager.QueueIconEntry entry) {
-		final SearchScreen self=this;
 		if (entry.response.equals("OK")){
 			// Every place whose icon URL matches is updated.
 			for(int i=0;i<IDS[1].length;i++){
@@ -550,7 +547,7 @@ IconListener {
 					ICO[1][i]=new BitmapDrawable(entry.photo);
 					runOnUiThread(new Runnable(){
 						public void run(){
-							self.list.setAdapter(new MyExpandableListAdapter(self.getApplicationContext()));
+							list.setAdapter(new MyExpandableListAdapter(getApplicationContext()));
 						}});	
 				}
 				}
@@ -559,7 +556,6 @@ IconListener {
 	//----------------------------------------------------------------------------    
 	@Override
 	public void PhotoEvent(PhotoManager.QueuePhotoEntry entry) {
-		final SearchScreen self=this;
 		if (entry.response.equals("OK")){
 			// Matches by face id and updates only the first matching row.
 			for(int i=0;i<IDS[0].length;i++){
@@ -567,7 +563,7 @@ IconListener {
 					ICO[0][i]=new BitmapDrawable(entry.photo);
 					runOnUiThread(new Runnable(){
 						public void run(){
-							self.list.setAdapter(new MyExpandableListAdapter(self.getApplicationContext()));
+							list.setAdapter(new MyExpandableListAdapter(getApplicationContext()));
 						}});				
 					return;
 				}

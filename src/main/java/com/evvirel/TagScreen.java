@@ -117,7 +117,7 @@ public class TagScreen extends Activity implements GridListener, PhotoListener {
 		// the animation is cleared in updateList.
 		loadingAnim  = new RotateAnimation(0, 360,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		loadingAnim.setDuration(1000);
-		loadingAnim.setRepeatCount(-1);		
+		loadingAnim.setRepeatCount(Animation.INFINITE);		
 		
 		String strFormat = getResources().getString(MiscUtils.getIDString("tag_title"));
 		String strMsg = String.format(strFormat, place.cn);
