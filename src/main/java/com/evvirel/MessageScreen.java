@@ -9,6 +9,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -91,7 +92,7 @@ public class MessageScreen extends Activity  {
 			loadingMessage.setVisibility(View.VISIBLE);
 			animMessage = new RotateAnimation(0, 360, RotateAnimation.RELATIVE_TO_SELF, 0.5f,RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 			animMessage.setDuration(1000);
-			animMessage.setRepeatCount(-1);
+			animMessage.setRepeatCount(Animation.INFINITE);
 			loadingMessage.startAnimation(animMessage);
 
 			// Button 1 - Open priv
