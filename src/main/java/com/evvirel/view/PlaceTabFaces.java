@@ -96,7 +96,7 @@ public class PlaceTabFaces extends Activity implements GridListener, PhotoListen
 		RotateAnimation animation=new RotateAnimation(0,360,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
 		animation.setDuration(1000);
 		// A repeat count of -1 spins the loading image until the first non-empty result hides it.
-		animation.setRepeatCount(-1);
+		animation.setRepeatCount(Animation.INFINITE);
 		findViewById(MiscUtils.getID("view_loading")).setVisibility(View.VISIBLE);
 		findViewById(MiscUtils.getID("view_loading")).startAnimation(animation);
 	}

@@ -93,7 +93,7 @@ public class PlaceTabTips extends Activity implements GridListener, PhotoListene
 		loadingAnim.setDuration(1000);
 		loadingAnim.setRepeatCount(Animation.INFINITE);
 		// 0 is View.VISIBLE and 8 is View.GONE. The spinner stays visible until the tips arrive.
-		findViewById(MiscUtils.getID("view_loading")).setVisibility(0);
+		findViewById(MiscUtils.getID("view_loading")).setVisibility(View.VISIBLE);
 		findViewById(MiscUtils.getID("view_loading")).startAnimation(loadingAnim);
 	}
 
@@ -183,9 +183,9 @@ public class PlaceTabTips extends Activity implements GridListener, PhotoListene
 							@Override
 							public void run() {
 								list.setAdapter(new MyAdapter(getApplicationContext()));
-								findViewById(MiscUtils.getID("view_loading")).setVisibility(8);
+								findViewById(MiscUtils.getID("view_loading")).setVisibility(View.GONE);
 								findViewById(MiscUtils.getID("view_loading")).clearAnimation();
-								list.setVisibility(0);
+								list.setVisibility(View.VISIBLE);
 							}
 						});
 					}
