@@ -438,9 +438,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
     	this.noFriendPhoto = BitmapFactory.decodeResource(res, MiscUtils.getIDDrawable("nofacefriend"));
     	
     	if (prefs.contains("mesnid")) {
-    		int val = prefs.getInt("mesnid", 0);
-    		String valstr = prefs.getString("mesnidpath", null);
-    		this.mePhoto = pm.getMePhoto(val, valstr, PhotoManager.SIZE_100x100);
+    		this.mePhoto = pm.getMePhoto(prefs.getInt("mesnid", 0), prefs.getString("mesnidpath", null), PhotoManager.SIZE_100x100);
 	    }
     	if (this.mePhoto == null) {
     		this.mePhoto = BitmapFactory.decodeResource(res, MiscUtils.getIDDrawable("noface100x100"));
@@ -2043,8 +2041,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
     			break;
     		} else if (sn != null && sn.snid == null) {
     			pm.removeMePhoto(sn.mesnid, PhotoManager.SIZE_100x100);
-    			int mm = prefs.getInt("mesnid", 0);
-    			if (mm == sn.mesnid) {
+    			if (prefs.getInt("mesnid", 0) == sn.mesnid) {
     				SharedPreferences.Editor edit = prefs.edit();
         			edit.remove("mesnid");
     				edit.commit();
