@@ -565,9 +565,9 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 	 */
 	public void askFollow() {
 		// This throws if face.cn is null. The first word is used as in setFaceInfo.
-		String[] nn = face.cn.split(" ");
-		String mesages_X = getResources().getString(MiscUtils.getIDString("friend_ask_location_only_sms"));
-		String strMsg = String.format(mesages_X, nn[0]);
+		String[] names = face.cn.split(" ");
+		String str = getResources().getString(MiscUtils.getIDString("friend_ask_location_only_sms"));
+		String strMsg = String.format(str, names[0]);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(strMsg).setCancelable(false)
 			.setPositiveButton(getResources().getString(MiscUtils.getIDString("button_yes")), new DialogInterface.OnClickListener() {
@@ -612,21 +612,21 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 		face.isFollow = isFollow;
 		runOnUiThread(new Runnable() {
 			public void run() {
-				String[] nn = face.cn.split(" ");
+				String[] names = face.cn.split(" ");
 				if (face.isFollow == 1) {
 	            	smsFollow.setImageDrawable(getResources().getDrawable(MiscUtils.getIDDrawable("sms_icon_on")));
 	            	String str = getResources().getString(MiscUtils.getIDString("friend_ask_location_on"));
-	            	String strMsg = String.format(str, nn[0]);
+	            	String strMsg = String.format(str, names[0]);
 	            	smsLabel.setText(strMsg);				
 				} else {
 	            	smsFollow.setImageDrawable(getResources().getDrawable(MiscUtils.getIDDrawable("sms_icon_off")));
 					if (face.sn != null && face.sn.equals("foursquare")) {
 						String str = getResources().getString(MiscUtils.getIDString("friend_ask_location_4sq"));
-						String strMsg = String.format(str, nn[0]);
+						String strMsg = String.format(str, names[0]);
 						smsLabel.setText(strMsg);
 					} else if (face.sn != null && face.sn.equals("facebook")) {
 						String str = getResources().getString(MiscUtils.getIDString("friend_ask_location_fb"));
-						String strMsg = String.format(str, nn[0]);
+						String strMsg = String.format(str, names[0]);
 						smsLabel.setText(strMsg);
 					}
 				}
@@ -876,25 +876,25 @@ public class FriendTabDetail  extends Activity implements PhotoListener, IconLis
 						face.isFollow = jf.getInt("follow");
 						runOnUiThread(new Runnable() {
 							public void run() {
-								String[] nn = face.cn.split(" ");
+								String[] names = face.cn.split(" ");
 								if (face.isFollow == 1) {
 					            	smsFollow.setImageDrawable(getResources().getDrawable(MiscUtils.getIDDrawable("sms_icon_on")));
 					            	String str = getResources().getString(MiscUtils.getIDString("friend_ask_location_on"));
-					            	String strMsg = String.format(str, nn[0]);
+					            	String strMsg = String.format(str, names[0]);
 					            	smsLabel.setText(strMsg);				
 								} else {
 					            	smsFollow.setImageDrawable(getResources().getDrawable(MiscUtils.getIDDrawable("sms_icon_off")));
 									if (face.sn != null && face.sn.equals("foursquare")) {
 										String str = getResources().getString(MiscUtils.getIDString("friend_ask_location_4sq"));
-										String strMsg = String.format(str, nn[0]);
+										String strMsg = String.format(str, names[0]);
 										smsLabel.setText(strMsg);
 									} else if (face.sn != null && face.sn.equals("facebook")) {
 										String str = getResources().getString(MiscUtils.getIDString("friend_ask_location_fb"));
-										String strMsg = String.format(str, nn[0]);
+										String strMsg = String.format(str, names[0]);
 										smsLabel.setText(strMsg);
 									} else if (face.sn != null && face.sn.equals("instagram")) {
 										String str = getResources().getString(MiscUtils.getIDString("friend_ask_location_fb"));
-										String strMsg = String.format(str, nn[0]);
+										String strMsg = String.format(str, names[0]);
 										smsLabel.setText(strMsg);
 									}
 								}
