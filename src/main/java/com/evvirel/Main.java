@@ -860,7 +860,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
         
         
 	        // location availability and consent checks
-	        final SharedPreferences tc = getSharedPreferences("terms", 0);
+	        final SharedPreferences termsPrefs = getSharedPreferences("terms", Context.MODE_PRIVATE);
 	        if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 		  	final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    builder.setMessage(getResources().getString(MiscUtils.getIDString("location_disabled")))
@@ -902,7 +902,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	    
 	    // Declining the location-use prompt closes the app. Accepting is remembered in the "terms"
 	    // prefs.
-	    if(tc.getInt("useLocation", 0)==0){
+	    if(termsPrefs.getInt("useLocation", 0)==0){
             new AlertDialog.Builder(this)
             .setMessage(MiscUtils.getIDString("use_location"))
             .setPositiveButton(
@@ -912,7 +912,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        final SharedPreferences.Editor edit = tc.edit();
+                        final SharedPreferences.Editor edit = termsPrefs.edit();
                         edit.putInt("useLocation", 1);
                         edit.commit();
                 }
@@ -1317,8 +1317,8 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	}
 	
 	private void setIsCrypt() {
-		SharedPreferences prefs2 = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
-		SharedPreferences.Editor edit = prefs2.edit();
+		SharedPreferences prefs = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
+		SharedPreferences.Editor edit = prefs.edit();
 		edit.putBoolean("iscrypt", true);
 		edit.commit();
 	}
@@ -1906,11 +1906,11 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 				case GridManager.OPTION_GRID_RESET:
 					{
 						SharedPreferences prefs = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
-						SharedPreferences.Editor editi = prefs.edit();
-						editi.remove("foursquaresnid");
-						editi.remove("facebooksnid");
-						editi.remove("instagramsnid");
-						editi.commit();
+						SharedPreferences.Editor edit = prefs.edit();
+						edit.remove("foursquaresnid");
+						edit.remove("facebooksnid");
+						edit.remove("instagramsnid");
+						edit.commit();
 						this.runOnUiThread(new Runnable() {
 							public void run() {
 							}
