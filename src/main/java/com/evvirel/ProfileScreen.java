@@ -64,16 +64,16 @@ public class ProfileScreen extends TabActivity{
 		setTitle(getResources().getString(MiscUtils.getIDString("app_name")) + ": " + getResources().getString(MiscUtils.getIDString("menu_me")));
 		setContentView(MiscUtils.getIDLayout("profile"));
 		tabHost = (TabHost) findViewById(android.R.id.tabhost);
-		Intent newint = new Intent(this, ProfileTabFriends.class);
+		Intent friendsIntent = new Intent(this, ProfileTabFriends.class);
         // Only the "sn" extra is passed on to the friends tab; other extras of this intent are
         // not.
         if(getIntent().hasExtra("sn")){
         	Bundle b = new Bundle();
         	b.putString("sn", getIntent().getExtras().getString("sn"));
-        	newint.putExtras(b);
+        	friendsIntent.putExtras(b);
         }
 		String s = getResources().getString(MiscUtils.getIDString("profile_tab_fiends_title"));
-		setupTab(s, getResources().getDrawable(MiscUtils.getIDDrawable("ic_friends")), newint);
+		setupTab(s, getResources().getDrawable(MiscUtils.getIDDrawable("ic_friends")), friendsIntent);
 		s = getResources().getString(MiscUtils.getIDString("profile_tab_search_title"));
 		setupTab(s, getResources().getDrawable(MiscUtils.getIDDrawable("ic_options")), new Intent(this, ProfileTabOptions.class));
 		// Switching to tab 1 and back while only two tabs exist starts both tab activities before
