@@ -429,6 +429,16 @@ public class PlaceTabDetail extends Activity implements GridListener {
 					}
 					httpClient.getConnectionManager().shutdown();
 					System.gc();
+					// Hides the indicator when no map can be drawn.
+					final Runnable hideLoading = new Runnable() {
+
+						@Override
+						public void run() {
+
+							findViewById(MiscUtils.getID("view_loading")).setVisibility(View.GONE);
+							findViewById(MiscUtils.getID("view_loading")).setAnimation(null);
+						}
+					};
 					if (img != null) {
 						try {
 
@@ -482,30 +492,14 @@ public class PlaceTabDetail extends Activity implements GridListener {
 							});
 
 						} catch (OutOfMemoryError ex) {
-							runOnUiThread(new Runnable() {
-
-								@Override
-								public void run() {
-
-									findViewById(MiscUtils.getID("view_loading")).setVisibility(View.GONE);
-									findViewById(MiscUtils.getID("view_loading")).setAnimation(null);
-								}
-							});
+							runOnUiThread(hideLoading);
 
 						} finally {
 
 							System.gc();
 						}
 					} else {
-						runOnUiThread(new Runnable() {
-
-							@Override
-							public void run() {
-
-								findViewById(MiscUtils.getID("view_loading")).setVisibility(View.GONE);
-								findViewById(MiscUtils.getID("view_loading")).setAnimation(null);
-							}
-						});
+						runOnUiThread(hideLoading);
 					}
 
 				}
