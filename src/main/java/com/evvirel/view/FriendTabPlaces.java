@@ -137,46 +137,44 @@ public class FriendTabPlaces extends Activity implements GridListener{
 					JSONArray jGrid = new JSONArray(new JSONTokener( entry.response));
 					
 					// An empty reply shows an empty list.
-					{
-						// New arrays are assigned to the fields before they are filled, so a
-						// JSONException partway leaves some fields replaced and others not.
-						IDS = new int[jGrid.length()];
-						CN = new String[jGrid.length()];
-						SN = new String[jGrid.length()];
-						LAT = new double[jGrid.length()];
-						LON = new double[jGrid.length()];
-						LASTSEEN = new long[jGrid.length()];
-						ICO = new String[jGrid.length()];
-						
-						for (int i = 0; i < jGrid.length(); i++) {
-							JSONObject jf = jGrid.getJSONObject(i);
-							JSONObject l = jf.getJSONObject("loc");
-							LASTSEEN[i] = l.getLong("locupdts");
-							if (!jf.isNull("iconurl")) {
-								ICO[i] = jf.getString("iconurl");
-							}
-							LAT[i] = l.getDouble("lat");
-							LON[i] = l.getDouble("lon");
-							CN[i] = jf.getString("cn");
-							IDS[i] = jf.getInt("placeid");
-							SN[i] = jf.getString("sn");
-									
+					// New arrays are assigned to the fields before they are filled, so a
+					// JSONException partway leaves some fields replaced and others not.
+					IDS = new int[jGrid.length()];
+					CN = new String[jGrid.length()];
+					SN = new String[jGrid.length()];
+					LAT = new double[jGrid.length()];
+					LON = new double[jGrid.length()];
+					LASTSEEN = new long[jGrid.length()];
+					ICO = new String[jGrid.length()];
+					
+					for (int i = 0; i < jGrid.length(); i++) {
+						JSONObject jf = jGrid.getJSONObject(i);
+						JSONObject l = jf.getJSONObject("loc");
+						LASTSEEN[i] = l.getLong("locupdts");
+						if (!jf.isNull("iconurl")) {
+							ICO[i] = jf.getString("iconurl");
 						}
-							
-						// The adapter is created only after every array is filled, and on the UI
-						// thread since the callback may come from a worker.
-						runOnUiThread(new Runnable(){
-						
-							public void run() {
+						LAT[i] = l.getDouble("lat");
+						LON[i] = l.getDouble("lon");
+						CN[i] = jf.getString("cn");
+						IDS[i] = jf.getInt("placeid");
+						SN[i] = jf.getString("sn");
 								
-								list.setAdapter(new MyAdapter(getApplicationContext()));
-								findViewById(MiscUtils.getID("view_loading")).setVisibility(View.GONE);
-								findViewById(MiscUtils.getID("view_loading")).clearAnimation();
-								list.setVisibility(View.VISIBLE);
-							}
-						});
-							
 					}
+						
+					// The adapter is created only after every array is filled, and on the UI
+					// thread since the callback may come from a worker.
+					runOnUiThread(new Runnable(){
+					
+						public void run() {
+							
+							list.setAdapter(new MyAdapter(getApplicationContext()));
+							findViewById(MiscUtils.getID("view_loading")).setVisibility(View.GONE);
+							findViewById(MiscUtils.getID("view_loading")).clearAnimation();
+							list.setVisibility(View.VISIBLE);
+						}
+					});
+						
 					
 				} catch (JSONException e) {
 					Alerts.doAlertResource(this, "ERROR0X0073", true);
