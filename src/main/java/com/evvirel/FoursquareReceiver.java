@@ -52,7 +52,7 @@ public class FoursquareReceiver extends Activity {
 				// Pages of other hosts are loaded without the bridge
 				if (MiscUtils.isSignInHost(url, AppSettings.urlFoursquareApp)) {
 					view.addJavascriptInterface(bridge, "HTMLOUT");
-				} else if (Build.VERSION.SDK_INT >= 11) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					view.removeJavascriptInterface("HTMLOUT");
 				}
 				view.loadUrl(url);

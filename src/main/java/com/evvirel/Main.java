@@ -2629,7 +2629,7 @@ public class Main extends Activity implements MyScrollListener, PhotoListener, G
 	public static void initImageLoader(Context context) {
 		MemoryCacheAware<String, Bitmap> memoryCache;
 		int memoryCacheSize = (int)(Runtime.getRuntime().maxMemory()/2L);
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			memoryCache = new LruMemoryCache(memoryCacheSize);
 		} else {
 			memoryCache = new LRULimitedMemoryCache(memoryCacheSize);
