@@ -105,7 +105,7 @@ public class BellsTest extends AppTest {
 		// a search whose reply fails shows the list again, and the same text can be searched again
 		picker.<EditText>findViewById(MiscUtils.getID("search_txt")).setText("cafe");
 		picker.findViewById(MiscUtils.getID("search_do")).performClick();
-		GridManager.QueueEntry failed = new GridManager(1).new QueueEntry(1, 48, "", null, null, false);
+		GridManager.QueueEntry failed = new GridManager(1).new QueueEntry(GridManager.METHOD_GET, GridManager.OPTION_GRID_PLACES_GET, "", null, null, false);
 		failed.response = "TIMEOUT";
 		picker.GridEvent(failed);
 		settle();

@@ -89,7 +89,7 @@ public class MainTest extends AppTest {
 		settle();
 
 		// cells that fail to parse leave the next refresh working
-		GridManager.QueueEntry broken = new GridManager(1).new QueueEntry(1, 3, "", null, null, false);
+		GridManager.QueueEntry broken = new GridManager(1).new QueueEntry(GridManager.METHOD_GET, GridManager.OPTION_CELLS_GET, "", null, null, false);
 		broken.response = "[[{\"faces\": []}]]";
 		main.GridEvent(broken);
 		settle();
